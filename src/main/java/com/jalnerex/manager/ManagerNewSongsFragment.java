@@ -1,0 +1,18 @@
+package com.jalnerex.manager;
+
+import com.jalnerex.libcommon.adapters.ExpandableSongListViewPlugin;
+import com.jalnerex.libcommon.fragments.NewSongsFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class ManagerNewSongsFragment extends NewSongsFragment {
+    @Override
+    protected ExpandableSongListViewPlugin[] plugins() {
+        // The base new-songs plugins keep their order, and PlayerListPlugin is appended after
+        // them.
+        ArrayList<ExpandableSongListViewPlugin> list = new ArrayList<>(Arrays.asList(super.plugins()));
+        list.add(new PlayerListPlugin(this));
+        return list.toArray(new ExpandableSongListViewPlugin[]{});
+    }
+}

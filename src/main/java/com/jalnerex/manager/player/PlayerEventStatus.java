@@ -1,0 +1,17 @@
+package com.jalnerex.manager.player;
+
+public class PlayerEventStatus implements PlayerEvent {
+
+    PlayerService.ConnectionState state;
+
+    public PlayerEventStatus(PlayerService.ConnectionState s) {
+        state = s;
+    }
+
+    @Override
+    public void process() {
+        // Only updates the connection state; subclasses add their own data before or after calling
+        // this.
+        PlayerService.instance().setConnectionState(state);
+    }
+}
