@@ -4,14 +4,14 @@ public final class R {
     private R() {}
     public static final class attr {
         private attr() {}
-        public static int expanded = 2130903500;
-        public static int iconResource = 2130903624;
-        public static int labelText = 2130903689;
-        public static int sc_border_width = 2130904006;
-        public static int sc_checked_text_color = 2130904007;
-        public static int sc_corner_radius = 2130904008;
-        public static int sc_tint_color = 2130904009;
-        public static int valueText = 2130904299;
+        public static int expanded = 2130772428;
+        public static int iconResource = 2130772552;
+        public static int labelText = 2130772617;
+        public static int sc_border_width = 2130772934;
+        public static int sc_checked_text_color = 2130772935;
+        public static int sc_corner_radius = 2130772936;
+        public static int sc_tint_color = 2130772937;
+        public static int valueText = 2130773227;
     }
     public static final class color {
         private color() {}
@@ -275,24 +275,24 @@ public final class R {
     public static final class styleable {
         private styleable() {}
         public static int[] ArrowsValueControl = {
-                2130903689, 2130904299
+                2130772617, 2130773227
         };
         public static int ArrowsValueControl_labelText = 0;
         public static int ArrowsValueControl_valueText = 1;
         public static int[] AstAttr = {
-                2130903689, 2130904299
+                2130772617, 2130773227
         };
         public static int AstAttr_labelText = 0;
         public static int AstAttr_valueText = 1;
         public static int[] FlexIconAndTextView = {
-                2130903500, 2130903624, 2130903689, 2130904299
+                2130772428, 2130772552, 2130772617, 2130773227
         };
         public static int FlexIconAndTextView_expanded = 0;
         public static int FlexIconAndTextView_iconResource = 1;
         public static int FlexIconAndTextView_labelText = 2;
         public static int FlexIconAndTextView_valueText = 3;
         public static int[] SelectorButton = {
-                2130904006, 2130904007, 2130904008, 2130904009
+                2130772934, 2130772935, 2130772936, 2130772937
         };
         public static int SelectorButton_sc_border_width = 0;
         public static int SelectorButton_sc_checked_text_color = 1;

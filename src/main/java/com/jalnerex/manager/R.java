@@ -4,7 +4,7 @@ public final class R {
     private R() {}
 
     public static final class attr {
-        public static int autoSearchWarning = 2130903103;
+        public static int autoSearchWarning = 2130772031;
         private attr() {}
 
     }
@@ -322,7 +322,7 @@ public final class R {
 
     }
     public static final class styleable {
-        public static int[] IPSelector = { 2130903103 };
+        public static int[] IPSelector = { 2130772031 };
         public static int IPSelector_autoSearchWarning = 0;
         private styleable() {}
 

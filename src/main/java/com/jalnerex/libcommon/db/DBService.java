@@ -289,7 +289,7 @@ public class DBService extends Observable implements SearchableSongService {
         protected void onPreExecute() {
             Log.d("DBService", "OpenDBTask::preExecute");
             // Runs on the UI thread before the background work, so observers see READING first.
-            mDbStatus.setStatus(Status.READING, false);
+            mDbStatus.setStatus(SearchableSongService.Status.READING, false);
         }
 
         @Override
@@ -299,9 +299,9 @@ public class DBService extends Observable implements SearchableSongService {
             // Reaches READY only if the native side reports songs. Song observers are notified in
             // both cases.
             if (songsCount() > 0) {
-                mDbStatus.setStatus(Status.READY, false);
+                mDbStatus.setStatus(SearchableSongService.Status.READY, false);
             } else {
-                mDbStatus.setStatus(Status.CLOSED, false);
+                mDbStatus.setStatus(SearchableSongService.Status.CLOSED, false);
             }
             notifySongsChanged();
         }
@@ -431,7 +431,7 @@ public class DBService extends Observable implements SearchableSongService {
             } else {
                 mIsOpening = false;
                 Log.d("DBService", "Reusing existing database");
-                mDbStatus.setStatus(Status.READY, false);
+                mDbStatus.setStatus(SearchableSongService.Status.READY, false);
             }
         }
     }
