@@ -1,0 +1,131 @@
+package com.jalnerex.manager;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app as Android does, against the player stand-in: the application from the manifest,
+ * then its launcher activity, following every activity it starts. The app's singletons are
+ * static, so they are dropped after each test, and the player is disconnected.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Activity activity;
+
+    @Before
+    public void pauseChoreographer() {
+        // Frames run only when the clock moves, so endless progress animations can't spin idle().
+        ShadowChoreographer.setPaused(true);
+        System.clearProperty("player.stub.config");
+    }
+
+    @After
+    public void dropApp() throws Exception {
+        com.jalnerex.manager.player.PlayerService.instance().disconnect();
+        com.jalnerex.libcommon.db.DBService.instance().closeDatabase();
+        String[][] statics = {
+                {"com.jalnerex.libcommon.models.GenresModel", "mInstance"},
+                {"com.jalnerex.libcommon.db.DBService", "mInstance"},
+                {"com.jalnerex.libcommon.db.CachedSearchSongService", "mInstance"},
+                {"com.jalnerex.libcommon.db.FavoritesDBService", "mInstance"},
+                {"com.jalnerex.libcommon.models.FavoritesModel", "mInstance"},
+                {"com.jalnerex.libcommon.SongPreferencesService", "mInstance"},
+                {"com.jalnerex.libcommon.adapters.EnabilityDelegate", "sInstance"},
+                {"com.jalnerex.libcommon.AstApplication", "favoritesRemovalDialog"},
+                {"com.jalnerex.libcommon.AstApplication", "favoritesImportDialog"},
+                {"com.jalnerex.manager.settings.SettingsModel", "mInstance"},
+                {"com.jalnerex.manager.player.PlayerService", "mInstance"},
+                {"com.jalnerex.manager.player.PlayerReserveModel", "mInstance"},
+                {"com.jalnerex.manager.player.PlayerFragment", "lastCallSong"},
+        };
+        for (String[] s : statics) {
+            Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Points the player stand-in at its default settings with these lines added. */
+    protected static void playerSettings(String... lines) throws Exception {
+        String settings = new String(Files.readAllBytes(Paths.get("stubs/player/player.conf")),
+                StandardCharsets.UTF_8) + "\n" + String.join("\n", lines) + "\n";
+        File file = File.createTempFile("player", ".conf");
+        file.deleteOnExit();
+        Files.write(file.toPath(), settings.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("player.stub.config", file.getPath());
+    }
+
+    /** Starts the manifest's launcher activity. */
+    protected void launch() throws Exception {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        activity = start(intent);
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Lets the app run, its clock in step with the real one, for the given time. An activity that
+     * the current one starts is created and becomes the current one.
+     */
+    protected void run(long millis) throws Exception {
+        for (long t = 0; t < millis; t += 50) {
+            step();
+        }
+    }
+
+    private void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(20);
+        Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getPackageName().equals(activity.getPackageName())) {
+            activity = start(next);
+        }
+    }
+
+    /** Runs the app until the condition holds, failing after 30 s of real time. */
+    protected void waitFor(String what, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            step();
+        }
+    }
+
+    protected <T extends View> T view(int id) {
+        return activity.findViewById(id);
+    }
+
+    protected boolean shown(int id) {
+        View view = view(id);
+        return view != null && view.isShown() && view.getAlpha() > 0f;
+    }
+}
