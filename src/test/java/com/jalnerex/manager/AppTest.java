@@ -68,8 +68,10 @@ public abstract class AppTest {
 
     /** Points the player stand-in at its default settings with these lines added. */
     protected static void playerSettings(String... lines) throws Exception {
-        String settings = new String(Files.readAllBytes(Paths.get("stubs/player/player.conf")),
-                StandardCharsets.UTF_8) + "\n" + String.join("\n", lines) + "\n";
+        String folder = new File("stubs/player").getAbsolutePath();
+        String settings = new String(Files.readAllBytes(Paths.get(folder, "player.conf")), StandardCharsets.UTF_8)
+                + "\nsongs=" + folder + "/songs.db\nalternatives=" + folder + "/alternatives.txt\n"
+                + String.join("\n", lines) + "\n";
         File file = File.createTempFile("player", ".conf");
         file.deleteOnExit();
         Files.write(file.toPath(), settings.getBytes(StandardCharsets.UTF_8));
