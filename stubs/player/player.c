@@ -421,6 +421,11 @@ JNIEXPORT jint JNICALL FN(doInit)(JNIEnv *env, jobject o, jstring db, jstring db
     }
     fwMin[0] = minMajor; fwMin[1] = minMinor; fwMin[2] = minBuild;
     fwMax[0] = maxMajor; fwMax[1] = maxMinor; fwMax[2] = maxBuild;
+    /* Each start of the app meets the player as it is after power-on. */
+    state = DISCONNECTED;
+    reserveCount = songNum = playing = posBase = 0;
+    lastSec = -1;
+    volume = 60, micEffect = 1, micLevel = 50, micVolume = 50;
     return 0;
 }
 

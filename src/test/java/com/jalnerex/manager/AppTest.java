@@ -104,11 +104,20 @@ public abstract class AppTest {
     private void step() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Thread.sleep(20);
-        Intent next = activity == null ? null : shadowOf(activity).getNextStartedActivity();
+        Intent next = activity == null ? null : shadowOf(activity).peekNextStartedActivity();
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-            activity = start(next);
+            activity = start(shadowOf(activity).getNextStartedActivity());
         }
+    }
+
+    /** Starts the app against the stand-in's settings and waits for the main screen and its songs. */
+    protected void reachMainScreen() throws Exception {
+        launch();
+        waitFor("the main screen", () -> activity instanceof MainActivity && view(R.id.player_frame) != null
+                && com.jalnerex.libcommon.db.DBService.instance().dbStatus().status()
+                == com.jalnerex.libcommon.db.SearchableSongService.Status.READY);
+        run(500);
     }
 
     /** Runs the app until the condition holds, failing after 30 s of real time. */
