@@ -32,12 +32,14 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Activity activity;
+    private static File settingsFile;
 
     @Before
     public void pauseChoreographer() {
         // Frames run only when the clock moves, so endless progress animations can't spin idle().
         ShadowChoreographer.setPaused(true);
         System.clearProperty("player.stub.config");
+        settingsFile = null;
     }
 
     @After
@@ -66,16 +68,21 @@ public abstract class AppTest {
         }
     }
 
-    /** Points the player stand-in at its default settings with these lines added. */
+    /**
+     * Points the player stand-in at its default settings with these lines added. Within a test the
+     * same file is rewritten, so a connected stand-in notices the change.
+     */
     protected static void playerSettings(String... lines) throws Exception {
         String folder = new File("stubs/player").getAbsolutePath();
         String settings = new String(Files.readAllBytes(Paths.get(folder, "player.conf")), StandardCharsets.UTF_8)
                 + "\nsongs=" + folder + "/songs.db\nalternatives=" + folder + "/alternatives.txt\n"
                 + String.join("\n", lines) + "\n";
-        File file = File.createTempFile("player", ".conf");
-        file.deleteOnExit();
-        Files.write(file.toPath(), settings.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("player.stub.config", file.getPath());
+        if (settingsFile == null) {
+            settingsFile = File.createTempFile("player", ".conf");
+            settingsFile.deleteOnExit();
+        }
+        Files.write(settingsFile.toPath(), settings.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("player.stub.config", settingsFile.getPath());
     }
 
     /** Starts the manifest's launcher activity. */
