@@ -169,9 +169,9 @@ public abstract class AbstractSearchableSongListFragment extends Fragment {
         } else {
             mInfoTextView.setVisibility(View.VISIBLE);
         }
-        mListAdapter.setSongs(songs);
         // Fast-scroll sections apply only to the unfiltered list.
         mListAdapter.setSectionIndexingEnabled(query.isEmpty());
+        mListAdapter.setSongs(songs);
     }
 
     private final SearchView.OnQueryTextListener mDefaultSearchViewListener
