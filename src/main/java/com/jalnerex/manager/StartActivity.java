@@ -930,6 +930,9 @@ public class StartActivity extends FragmentActivity {
     }
 
     private void fadeViewIn(View view) {
+        // A running fade-out ends here, so its listener's GONE comes before the checks below and
+        // not after this fade-in has started.
+        view.animate().cancel();
         int viewVisibility = view.getVisibility();
 
         // A view that is already fully visible is left alone. A hidden view starts from alpha 0; a
@@ -967,9 +970,8 @@ public class StartActivity extends FragmentActivity {
 
         view.clearAnimation();
 
-        // setListener replaces any listener left on this view's animator. The empty adapter in
-        // fadeViewIn does the same, so a fade-in is not followed by a stale GONE from an earlier
-        // fade-out.
+        // setListener replaces any listener left on this view's animator; fadeViewIn and
+        // shiftAndFade cancel a running fade-out first, so its GONE can't follow their fade-in.
         view.animate().alpha(0f)
                 .setDuration(333L)
                 .setListener(new AnimatorListenerAdapter() {
@@ -994,6 +996,7 @@ public class StartActivity extends FragmentActivity {
 
     private void shiftAndFade(View view, int yShift, int startDelay, boolean fadeIn,
                               Runnable onComplete) {
+        view.animate().cancel();
         view.clearAnimation();
 
         if (fadeIn) {

@@ -135,8 +135,7 @@ public class ConnectingTest extends AppTest {
         playerSettings("firmware=4.5.1");
         connect();
         expectError(R.string.error_title_fw_too_new, string(R.string.error_desc_fw_too_new));
-        skip(1000); // read, while the selector ends its slide-out (a back during it leaves the selector GONE)
-        activity.onBackPressed();
+        activity.onBackPressed(); // while the selector's slide-out still runs
         waitForIPSelection();
 
         playerSettings("address=127.0.0.2");
