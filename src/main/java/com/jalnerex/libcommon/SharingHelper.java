@@ -92,9 +92,7 @@ public class SharingHelper {
             }
         }
 
-        // The filename is appended to the directory path with no separator added, so it must start
-        // with one to land inside the favorites directory.
-        File file = new File(dstDir + filename);
+        File file = new File(dstDir, filename);
         if (file.exists()) {
             // A failed delete is only logged. The FileOutputStream below still truncates and
             // rewrites the file.
