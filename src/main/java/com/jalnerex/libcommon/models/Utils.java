@@ -210,7 +210,7 @@ class Utils {
         try (CsvReader reader = new CsvReader(src, CSV_SEPARATOR)) {
             String[] currRow;
             while ((currRow = reader.nextRow()) != null) {
-                if (currRow.length == 0 && metadataTime != null) {
+                if (currRow.length == 1 && currRow[0].isEmpty() && metadataTime != null) {
                     // skip empty rows once the metadata has been read
                     continue;
                 }
