@@ -267,13 +267,14 @@ static void nextSong(void) {
     else stopSong();
 }
 
-/* Re-reads changed settings while connected */
+/* Re-reads changed settings while connecting (a player back at its address answers) or connected */
 static void checkConfig(void) {
     struct stat st;
     if (stat(confPath, &st) != 0 || (st.st_mtim.tv_sec == confTime.tv_sec && st.st_mtim.tv_nsec == confTime.tv_nsec))
         return;
     int blacklistOn = conf.blacklistOn, karaoke = conf.karaoke;
     loadConfig();
+    if (state == CONNECTING) return;
     if (!conf.present || strcmp(conf.address, connectedIp)) {
         fail(-102);
         return;
@@ -295,6 +296,7 @@ static void advance(void) {
         break;
     case CONNECTING:
         ++ticks;
+        checkConfig();
         /* No player at that address: give up after ~6 s, later than the app's 5 s hint */
         if (!conf.present || strcmp(conf.address, connectedIp)) {
             if (ticks >= 32) fail(-102);
