@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Activity activity;
+    private ActivityController<? extends Activity> controller;
     private static File settingsFile;
 
     @Before
@@ -87,15 +90,19 @@ public abstract class AppTest {
 
     /** Starts the manifest's launcher activity. */
     protected void launch() throws Exception {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = start(intent);
+        start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
     }
 
-    private static Activity start(Intent intent) throws Exception {
+    /** Creates the activity the intent names; a finished current activity is destroyed, as Android does. */
+    private void start(Intent intent) throws Exception {
+        if (controller != null && activity.isFinishing()) {
+            controller.pause().stop().destroy();
+        }
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
     }
 
     /**
@@ -114,7 +121,7 @@ public abstract class AppTest {
         Intent next = activity == null ? null : shadowOf(activity).peekNextStartedActivity();
         if (next != null && next.getComponent() != null
                 && next.getComponent().getPackageName().equals(activity.getPackageName())) {
-            activity = start(shadowOf(activity).getNextStartedActivity());
+            start(shadowOf(activity).getNextStartedActivity());
         }
     }
 
@@ -140,6 +147,10 @@ public abstract class AppTest {
 
     protected <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     protected boolean shown(int id) {

@@ -295,10 +295,6 @@ public class ConnectingTest extends AppTest {
         }
     }
 
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private static String string(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
     }

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 
-public class PlayerTest extends MainScreenTest {
+public class PlayerTest extends AppTest {
 
     @Test
     public void thePanelShowsThePlayingSongAndSendsItsControls() throws Exception {

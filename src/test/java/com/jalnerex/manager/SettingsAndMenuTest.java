@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.security.Permission;
 
-public class SettingsAndMenuTest extends MainScreenTest {
+public class SettingsAndMenuTest extends AppTest {
 
     @Test
     public void theSettingsScreenShowsThePlayerAndAppliesItsChoices() throws Exception {
