@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -156,5 +157,29 @@ public abstract class AppTest {
     protected boolean shown(int id) {
         View view = view(id);
         return view != null && view.isShown() && view.getAlpha() > 0f;
+    }
+
+    /** Runs the action and tells whether it asked for System.exit, which is refused. */
+    @SuppressWarnings("removal")
+    protected static boolean asksToExit(Runnable action) {
+        SecurityManager old = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit");
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (SecurityException e) {
+            return "exit".equals(e.getMessage());
+        } finally {
+            System.setSecurityManager(old);
+        }
     }
 }

@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -343,28 +342,5 @@ public class ConnectingTest extends AppTest {
             public void onActivityDestroyed(Activity activity) { }
         });
         return texts;
-    }
-
-    /** Runs the action and tells whether it asked for System.exit, which is refused. */
-    private static boolean asksToExit(Runnable action) {
-        SecurityManager old = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit");
-            }
-        });
-        try {
-            action.run();
-            return false;
-        } catch (SecurityException e) {
-            return "exit".equals(e.getMessage());
-        } finally {
-            System.setSecurityManager(old);
-        }
     }
 }

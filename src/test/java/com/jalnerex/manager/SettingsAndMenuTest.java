@@ -3,7 +3,6 @@ package com.jalnerex.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import com.jalnerex.manager.settings.SettingsModel;
 
 import org.junit.Test;
 
-import java.security.Permission;
 
 public class SettingsAndMenuTest extends AppTest {
 
@@ -91,27 +89,8 @@ public class SettingsAndMenuTest extends AppTest {
     }
 
     /** Runs an action that ends the app, with System.exit trapped, and checks what was left. */
-    @SuppressWarnings("removal")
     private static void quits(Runnable action) {
-        SecurityManager former = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("System.exit(" + status + ")");
-            }
-        });
-        try {
-            action.run();
-            fail("The app did not end");
-        } catch (SecurityException e) {
-            assertEquals("System.exit(0)", e.getMessage());
-        } finally {
-            System.setSecurityManager(former);
-        }
+        assertTrue(asksToExit(action));
         assertEquals(PlayerService.ConnectionState.DISCONNECTED, PlayerService.instance().connectionState());
         assertEquals(SearchableSongService.Status.CLOSED, DBService.instance().dbStatus().status());
     }
