@@ -24,14 +24,14 @@ public class Launcher extends AppTest {
         int screens = 0;
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
             run(1500);
+            if (activity instanceof MainActivity) {
+                run(3000);
+                save(activity, ++screens);
+                return;
+            }
             if (activity != shown) {
                 shown = activity;
                 save(shown, ++screens);
-            }
-            if (shown instanceof MainActivity) {
-                run(3000);
-                save(shown, ++screens);
-                return;
             }
         }
     }
