@@ -7,7 +7,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
+
+import com.jalnerex.libcommon.db.SongInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -152,6 +158,25 @@ public abstract class AppTest {
 
     protected String text(int id) {
         return ((TextView) view(id)).getText().toString();
+    }
+
+    /** The numbers of a song list's songs, in its order. */
+    protected static List<Integer> numbers(ExpandableListView list) {
+        List<Integer> numbers = new ArrayList<>();
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        for (int i = 0; i < adapter.getGroupCount(); i++) {
+            numbers.add(((SongInfo) adapter.getGroup(i)).mNumber);
+        }
+        return numbers;
+    }
+
+    /** The position of the song in a song list. */
+    protected static int group(ExpandableListView list, int song) {
+        int group = numbers(list).indexOf(song);
+        if (group < 0) {
+            fail("No song " + song + " in the list");
+        }
+        return group;
     }
 
     protected boolean shown(int id) {

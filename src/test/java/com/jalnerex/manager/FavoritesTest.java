@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.jalnerex.libcommon.R;
-import com.jalnerex.libcommon.db.SongInfo;
 import com.jalnerex.libcommon.models.FavoritesModel;
 import com.jalnerex.libcommon.models.SongPreferences;
 import com.jalnerex.libcommon.sync.FavoritesContentProvider;
@@ -99,7 +97,7 @@ public class FavoritesTest extends AppTest {
 
         tab(com.jalnerex.manager.R.id.favorites_item);
         ExpandableListView favorites = view(R.id.favorites_list);
-        assertEquals(Arrays.asList(10001, 10017), numbers(favorites));
+        assertEquals(Arrays.asList(10001, 10017), sortedNumbers(favorites));
         favorites.expandGroup(group(favorites, 10001));
         run(300);
         assertEquals("130 (+8%)", text(favorites.findViewById(R.id.song_pref_temp_control)).split("\n")[1]);
@@ -115,7 +113,7 @@ public class FavoritesTest extends AppTest {
         row(favorites, 10001).findViewById(R.id.favorite_image_button).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         run(300);
-        assertEquals(Arrays.asList(10017), numbers(favorites));
+        assertEquals(Arrays.asList(10017), sortedNumbers(favorites));
         menu(R.id.recycle_bin_item);
         assertTrue(view(R.id.favorites_recycle_bin_list).isShown());
         assertEquals(new HashSet<>(Arrays.asList(10001, 10006)), new HashSet<>(numbers(view(R.id.favorites_recycle_bin_list))));
@@ -198,7 +196,7 @@ public class FavoritesTest extends AppTest {
         assertTrue(page, page.contains("To be changed: 1 song of 1 artist: Black Harbor (1)."));
         assertFalse(page, page.contains("To be removed"));
         next();
-        assertEquals(Arrays.asList(10001, 10002, 10008, 10026), numbers(view(R.id.favorites_list)));
+        assertEquals(Arrays.asList(10001, 10002, 10008, 10026), sortedNumbers(view(R.id.favorites_list)));
         assertPrefs(10002, 1, 2, 1);
 
         // Opened JSON, replaced: only the file's songs stay.
@@ -217,13 +215,13 @@ public class FavoritesTest extends AppTest {
         assertTrue(page, page.contains("To be removed: 3 songs of 3 artists: "));
         assertFalse(page, page.contains("To be changed"));
         next();
-        assertEquals(Arrays.asList(10009, 10026), numbers(view(R.id.favorites_list)));
+        assertEquals(Arrays.asList(10009, 10026), sortedNumbers(view(R.id.favorites_list)));
 
         // A viewed file that is neither CSV nor JSON shows no dialog and changes nothing.
         deliver(new Intent(Intent.ACTION_VIEW, file("AST V1 5,Num,Key,Tempo,Action,ModifiedAt\r\n,10001,7,0,1,9\r\n")));
         assertNull(importDialog());
         assertFalse(FavoritesModel.instance().hasPendingImport());
-        assertEquals(Arrays.asList(10009, 10026), numbers(view(R.id.favorites_list)));
+        assertEquals(Arrays.asList(10009, 10026), sortedNumbers(view(R.id.favorites_list)));
     }
 
     @Test
@@ -323,7 +321,7 @@ public class FavoritesTest extends AppTest {
         FavoritesModel.instance().setDriveHelper(new DriveServiceHelper(drive.drive()));
         waitFor("the remote favourite", () -> FavoritesModel.instance().isSongFavorite(10009));
         tab(com.jalnerex.manager.R.id.favorites_item);
-        assertEquals(Arrays.asList(10001, 10009), numbers(view(R.id.favorites_list)));
+        assertEquals(Arrays.asList(10001, 10009), sortedNumbers(view(R.id.favorites_list)));
         waitFor("the merged favourites written", () -> drive.content("AST.favoritesV4").contains("\"10001\":{\"action\":1"));
         tab(com.jalnerex.manager.R.id.catalog_item);
         row(catalog, 10017).findViewById(R.id.favorite_image_button).performClick();
@@ -512,16 +510,6 @@ public class FavoritesTest extends AppTest {
         run(300);
     }
 
-    private static int group(ExpandableListView list, int song) {
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (((SongInfo) adapter.getGroup(i)).mNumber == song) {
-                return i;
-            }
-        }
-        throw new AssertionError("no song " + song);
-    }
-
     /** The song's row as the list shows it, scrolled into view. */
     private View row(ExpandableListView list, int song) throws Exception {
         int group = group(list, song);
@@ -531,13 +519,10 @@ public class FavoritesTest extends AppTest {
                 - list.getFirstVisiblePosition());
     }
 
-    private static List<Integer> numbers(ExpandableListView list) {
-        List<Integer> result = new ArrayList<>();
-        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
-            result.add(((SongInfo) list.getExpandableListAdapter().getGroup(i)).mNumber);
-        }
-        result.sort(null);
-        return result;
+    private static List<Integer> sortedNumbers(ExpandableListView list) {
+        List<Integer> numbers = numbers(list);
+        numbers.sort(null);
+        return numbers;
     }
 
     /** Every text shown under the view, one a line. */

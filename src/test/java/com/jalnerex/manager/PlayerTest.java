@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.jalnerex.libcommon.db.SongInfo;
 import com.jalnerex.manager.player.PlayerService;
 import com.nhaarman.listviewanimations.itemmanipulation.DynamicListView;
 import com.nhaarman.listviewanimations.itemmanipulation.dragdrop.OnItemMovedListener;
@@ -245,18 +243,13 @@ public class PlayerTest extends AppTest {
     /** Expands the song in the catalogue and clicks one of its buttons. */
     private void reserve(int number, int button) throws Exception {
         ExpandableListView list = view(com.jalnerex.libcommon.R.id.catalog_list);
+        int group = group(list, number);
+        list.expandGroup(group);
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            if (((SongInfo) adapter.getGroup(i)).mNumber == number) {
-                list.expandGroup(i);
-                adapter.getChildView(i, adapter.getChildrenCount(i) - 1, true, null, list)
-                        .findViewById(button).performClick();
-                assertEquals("Song " + number + " added to the reserve", ShadowToast.getTextOfLatestToast());
-                run(300);
-                return;
-            }
-        }
-        fail("No song " + number + " in the catalogue");
+        adapter.getChildView(group, adapter.getChildrenCount(group) - 1, true, null, list)
+                .findViewById(button).performClick();
+        assertEquals("Song " + number + " added to the reserve", ShadowToast.getTextOfLatestToast());
+        run(300);
     }
 
     /** The titles of a reserve list, with the artist where it is unknown. */

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.jalnerex.libcommon.R;
-import com.jalnerex.libcommon.db.SongInfo;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,15 +41,6 @@ public abstract class SongListTest extends AppTest {
         return numbers((ExpandableListView) view(R.id.catalog_list));
     }
 
-    protected static List<Integer> numbers(ExpandableListView list) {
-        List<Integer> numbers = new ArrayList<>();
-        ExpandableListAdapter adapter = list.getExpandableListAdapter();
-        for (int i = 0; i < adapter.getGroupCount(); i++) {
-            numbers.add(((SongInfo) adapter.getGroup(i)).mNumber);
-        }
-        return numbers;
-    }
-
     protected static List<Integer> numbers(List<String[]> songs) {
         List<Integer> numbers = new ArrayList<>();
         for (String[] song : songs) {
@@ -76,7 +66,7 @@ public abstract class SongListTest extends AppTest {
 
     /** The catalogue's row of this song, as the list draws it. */
     protected static View row(ExpandableListView list, int number) {
-        return list.getExpandableListAdapter().getGroupView(numbers(list).indexOf(number), false, null, list);
+        return list.getExpandableListAdapter().getGroupView(group(list, number), false, null, list);
     }
 
     /** The texts of the visible text views in this view, in layout order. */
