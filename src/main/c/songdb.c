@@ -276,6 +276,12 @@ static void addVariants(const wchar_t *q, wchar_t *buf, size_t blen, wchar_t **o
     }
 }
 
+/* The row of the song with this number, or -1. */
+static int rowOf(int number)
+{
+    return number >= 0 && number <= mMaxNumber ? mByNumber[number] : -1;
+}
+
 static int genreMatches(const Song *s, int mask)
 {
     return mask == ALL_GENRES_FLAG || (s->genre & mask) != 0;
@@ -384,8 +390,8 @@ JNIEXPORT void JNICALL Java_com_jalnerex_libcommon_db_DBService_doSetBlacklist(J
     jsize n = (*env)->GetArrayLength(env, list);
     jint *numbers = (*env)->GetIntArrayElements(env, list, NULL);
     for (int k = 0; k < n; k++)
-        if (numbers[k] >= 0 && numbers[k] <= mMaxNumber && mByNumber[numbers[k]] >= 0)
-            mSongs[mByNumber[numbers[k]]].blacklisted = 1;
+        if (rowOf(numbers[k]) >= 0)
+            mSongs[rowOf(numbers[k])].blacklisted = 1;
     (*env)->ReleaseIntArrayElements(env, list, numbers, JNI_ABORT);
 }
 
@@ -407,9 +413,8 @@ JNIEXPORT jintArray JNICALL Java_com_jalnerex_libcommon_db_DBService_nativeSearc
 JNIEXPORT jstring JNICALL Java_com_jalnerex_libcommon_db_DBService_nativeArtist(JNIEnv *env,
         jobject self, jint number)
 {
-    if (number < 0 || number > mMaxNumber || mByNumber[number] < 0)
-        return (*env)->NewStringUTF(env, "");
-    return (*env)->NewStringUTF(env, mSongs[mByNumber[number]].artist);
+    int row = rowOf(number);
+    return (*env)->NewStringUTF(env, row < 0 ? "" : mSongs[row].artist);
 }
 
 /* ---- SongInfoExt: text fields by row index ---- */
