@@ -45,7 +45,9 @@ import com.google.api.services.drive.Drive;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -311,6 +313,18 @@ public class FavoritesTest extends AppTest {
         run(300);
         assertFalse(SettingsModel.instance().useGDrive());
         assertEquals(R.id.selector_no, useDrive.getCheckedRadioButtonId());
+
+        // Sign in sends the sign-in request; a cancelled sign-in turns the setting back off.
+        useDrive.findViewById(R.id.selector_yes).performClick();
+        run(300);
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the sign-in request", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(555, signIn.requestCode);
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        run(300);
+        assertFalse(SettingsModel.instance().useGDrive());
+        assertEquals(main.getString(R.string.could_not_connect_to_google), ShadowToast.getTextOfLatestToast());
         activity = main;
 
         // On an account: the remote favourite is merged in, and the merged map written back.
