@@ -183,7 +183,11 @@ public abstract class GoogleActivity extends FragmentActivity implements Youtube
                 Log.d(getLogTag(), "Signed in as " + googleAccount.getEmail());
                 setupDriveServiceHelper(googleAccount);
               })
-              .addOnFailureListener(exception -> Log.e(getLogTag(), "Unable to sign in.", exception));
+              .addOnFailureListener(exception -> {
+                Log.e(getLogTag(), "Unable to sign in.", exception);
+                setUseGDrive(false);
+                Toast.makeText(GoogleActivity.this, getString(R.string.could_not_connect_to_google), Toast.LENGTH_LONG).show();
+              });
     } else {
       setUseGDrive(false);
       Toast.makeText(GoogleActivity.this, getString(R.string.could_not_connect_to_google), Toast.LENGTH_LONG).show();

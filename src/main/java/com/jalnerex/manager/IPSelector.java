@@ -128,7 +128,13 @@ public class IPSelector extends FrameLayout {
             for (int i = dend; i < destChars.length; i++) {
                 hybridBuilder.append(destChars[i]);
             }
-            int octet = Integer.parseInt(hybridBuilder.toString());
+            int octet;
+            try {
+                octet = Integer.parseInt(hybridBuilder.toString());
+            } catch (NumberFormatException e) {
+                // Too many digits for an int, e.g. a pasted run of ten: far above 255 as well.
+                return "";
+            }
             if (octet > 255) {
                 return "";
             }

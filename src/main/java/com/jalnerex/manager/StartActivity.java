@@ -1070,7 +1070,7 @@ public class StartActivity extends FragmentActivity {
     private void defaultOnBackPressed() {
         // The observer is detached before disconnecting, so the resulting state change is not
         // handled while the activity finishes.
-        if (playerService.connectionState() != PlayerService.ConnectionState.DISCONNECTED) {
+        if (playerService != null && playerService.connectionState() != PlayerService.ConnectionState.DISCONNECTED) {
             playerService.deleteObserver(playerServiceObserver);
             playerService.disconnect();
         }

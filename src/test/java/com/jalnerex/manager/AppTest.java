@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -109,6 +110,14 @@ public abstract class AppTest {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         controller = Robolectric.buildActivity(type, intent).setup();
+        activity = controller.get();
+    }
+
+    /** Destroys the current activity and creates it again from its saved state, as a turned screen does. */
+    protected void recreate() {
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(state);
         activity = controller.get();
     }
 

@@ -97,8 +97,14 @@ public class CatalogTest extends SongListTest {
     @Test
     public void aSongsDetailsShowWithTempoAndKeyArrowsThatStopAtTheEnds() throws Exception {
         reachMainScreen();
-        assertEquals(Arrays.asList(10003, 10029), search("cora"));
         ExpandableListView list = view(R.id.catalog_list);
+        // A details row first drawn for a song with no genre, then reused, shows the next one's.
+        View reused = list.getExpandableListAdapter().getChildView(group(list, 10022), 0, false, null, list);
+        assertEquals(View.GONE, reused.findViewById(R.id.detail_genre).getVisibility());
+        reused = list.getExpandableListAdapter().getChildView(group(list, 10003), 0, false, reused, list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.detail_genre).getVisibility());
+
+        assertEquals(Arrays.asList(10003, 10029), search("cora"));
         list.expandGroup(0);
         run(300);
         List<String> details = texts(list);

@@ -101,6 +101,7 @@ public class ConnectingTest extends AppTest {
         type(octets[2], "26");
         assertTrue(octets[3].isFocused());
         type(octets[3], "256");
+        octets[3].append("12345678901"); // a pasted run of digits is refused
         assertEquals("127.0.26.25", settings.ipAddress());
 
         playerSettings("address=127.0.26.25");

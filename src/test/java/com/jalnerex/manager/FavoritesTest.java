@@ -206,7 +206,7 @@ public class FavoritesTest extends AppTest {
         Intent open = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, open.getAction());
         shadowOf(activity).receiveResult(open, Activity.RESULT_OK, new Intent().setData(
-                file("{\"10009\":{\"action\":1,\"modTime\":9},\"10026\":{\"action\":1,\"modTime\":9}}")));
+                file("{\"10009\":{\"action\":1,\"modTime\":9},\"10026\":{\"action\":1,\"modTime\":9,\"preferredTone\":2}}")));
         run(300);
         page = text(importDialog());
         assertTrue(page, page.contains("The backup has no date."));
@@ -215,7 +215,7 @@ public class FavoritesTest extends AppTest {
         page = next();
         assertTrue(page, page.contains("To be added: 1 song of 1 artist: Ivory Choir (1)."));
         assertTrue(page, page.contains("To be removed: 3 songs of 3 artists: "));
-        assertFalse(page, page.contains("To be changed"));
+        assertTrue(page, page.contains("To be changed: 1 song of 1 artist: Helena Rusk (1)."));
         next();
         assertEquals(Arrays.asList(10009, 10026), sortedNumbers(view(R.id.favorites_list)));
 

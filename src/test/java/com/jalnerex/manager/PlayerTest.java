@@ -39,8 +39,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 
-public class PlayerTest extends AppTest {
+public class PlayerTest extends SongListTest {
 
     @Test
     public void thePanelShowsThePlayingSongAndSendsItsControls() throws Exception {
@@ -104,6 +105,11 @@ public class PlayerTest extends AppTest {
         run(1000);
         assertEquals("81 (-16%)", tempo.getSelectedItem().toString());
         assertEquals("mG#m (-4)", key.getSelectedItem().toString());
+        assertEquals("Loud", melody.getSelectedItem().toString());
+        recreate(); // a turned screen: the new panel lists the same song's values
+        tempo = view(R.id.music_temp_spinner);
+        melody = view(R.id.music_melody_spinner);
+        assertEquals("81 (-16%)", tempo.getSelectedItem().toString());
         assertEquals("Loud", melody.getSelectedItem().toString());
 
         view(R.id.player_next_button).performClick();
@@ -208,15 +214,18 @@ public class PlayerTest extends AppTest {
         reachMainScreen();
         Activity main = activity;
         String reconnecting = main.getString(R.string.reestablishing_connection);
+        playerSettings("blacklist_on=0");
+        waitFor("the blacklist off", () -> !PlayerService.instance().isBlacklistEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         playerSettings("address=127.0.0.2");
         waitFor("the reconnect dialog", () -> dialogText().equals(reconnecting));
         assertFalse(view(R.id.applause_button).isEnabled());
-        playerSettings(); // the player is back
+        playerSettings("blacklist_on=0"); // the player is back
         waitFor("the reconnection", () -> PlayerService.instance().connected() && dialogText().isEmpty());
         run(5500); // past the 5 s guard
         assertSame(main, activity);
         assertTrue(view(R.id.applause_button).isEnabled());
+        assertEquals(Arrays.asList(10028, 10005), search("echo kids")); // the database kept, its blacklist off
 
         playerSettings("karaoke=0");
         waitFor("the mode error", () -> dialogText().equals(main.getString(R.string.switch_mode)));

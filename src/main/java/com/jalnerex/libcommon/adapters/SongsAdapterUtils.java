@@ -184,7 +184,13 @@ public class SongsAdapterUtils {
             return;
         }
 
+        textView.setVisibility(View.VISIBLE);
         textView.setValueText(genreToString(song.mGenre));
+
+        // With no delegate the text colours stay as they are, as in the setup*Text methods.
+        if (mEnabilityDelegate == null) {
+            return;
+        }
 
         int labelColor = mEnabilityDelegate.isSongEnable(song)
                 ? mContext.getResources().getColor(R.color.ast_primary_text)

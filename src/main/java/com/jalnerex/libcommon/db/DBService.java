@@ -431,6 +431,7 @@ public class DBService extends Observable implements SearchableSongService {
             } else {
                 mIsOpening = false;
                 Log.d("DBService", "Reusing existing database");
+                doSetBlacklist(openParams.blacklist);
                 mDbStatus.setStatus(SearchableSongService.Status.READY, false);
             }
         }

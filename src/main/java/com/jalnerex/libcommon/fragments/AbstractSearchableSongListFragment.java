@@ -56,7 +56,7 @@ public abstract class AbstractSearchableSongListFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mListAdapter = new Adapter();
         // Runs on any change in the service. The reload goes through updateList(), which searches
-        // with the empty query.
+        // with the current query.
         mDBObserver = (o, arg) -> {
             Log.d("AbstractList", "update");
             updateList();
@@ -144,7 +144,7 @@ public abstract class AbstractSearchableSongListFragment extends Fragment {
     }
 
     protected void updateList() {
-        updateList("");
+        updateList(mQuery);
     }
 
     protected void updateList(String query) {

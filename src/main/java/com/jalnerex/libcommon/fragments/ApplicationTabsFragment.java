@@ -119,7 +119,7 @@ public abstract class ApplicationTabsFragment<Tab extends ApplicationTab> extend
     }
 
     protected Adapter createAdapter() {
-        return new Adapter(getFragmentManager(), getTabs());
+        return new Adapter(getChildFragmentManager(), getTabs());
     }
 
     @Override

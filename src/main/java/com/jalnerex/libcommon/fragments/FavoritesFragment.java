@@ -122,6 +122,8 @@ public abstract class FavoritesFragment
     {
         super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.favorites_menu, menu);
+        // Items of an earlier menu are dropped, so only this menu's items are tracked.
+        mOwnMenuItemsList.clear();
 
         // Setup export button
         MenuItem exportItem = menu.findItem(R.id.export_item);

@@ -219,18 +219,8 @@ public abstract class FavoritesImportDialogFragment extends DialogFragment
         {
             setupDiffTextView(holder.mDiffAddedView, diffSummary.added, R.string.favorites_import_to_be_added);
             setupDiffTextView(holder.mDiffRemovedView, diffSummary.removed, R.string.favorites_import_to_be_removed);
-
-            // When there are both additions and removals, the modified line is hidden even if it
-            // has songs.
-            if (diffSummary.added.hasSongs() && diffSummary.removed.hasSongs())
-            {
-                holder.mDiffModifiedView.setVisibility(View.GONE);
-            }
-            else
-            {
-                setupDiffTextView(
-                        holder.mDiffModifiedView, diffSummary.modified, R.string.favorites_import_to_be_modified);
-            }
+            setupDiffTextView(
+                    holder.mDiffModifiedView, diffSummary.modified, R.string.favorites_import_to_be_modified);
         }
     }
 

@@ -65,6 +65,13 @@ public class GenresFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The next view gets a new adapter, so this one stops listening to the shared model.
+        mModel.deleteObserver(mListAdapter.mModelObserver);
+        super.onDestroyView();
+    }
+
 
 
     @Override

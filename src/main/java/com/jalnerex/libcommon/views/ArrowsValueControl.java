@@ -30,7 +30,7 @@ public class ArrowsValueControl extends FrameLayout {
 
   public ArrowsValueControl(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
-    setup(context, attrs, 0, 0);
+    setup(context, attrs, defStyleAttr, 0);
   }
 
   public ArrowsValueControl(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

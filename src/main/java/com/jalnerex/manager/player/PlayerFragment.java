@@ -278,8 +278,8 @@ public class PlayerFragment extends Fragment {
 
     /**
      * Temp, tone and melody lists are derived from the playing song. Spinner adapters are rebuilt
-     * only when the SongInfo object differs by reference from the last one. The selection is
-     * re-synced on every call.
+     * only when the SongInfo object differs by reference from the last one, or when this instance's
+     * spinners have none yet. The selection is re-synced on every call.
      */
     private void applySongPropertiesFromPlayerService() {
         SongProperties prop = mPlayerService.songProperties();
@@ -293,8 +293,9 @@ public class PlayerFragment extends Fragment {
 
         int[] melodies = SongProperties.melodies(songInfo);
 
-        // lastCallSong is static, so this comparison is shared by every instance of this fragment.
-        if (songInfo != lastCallSong) {
+        // lastCallSong is static, so this comparison is shared by every instance of this fragment;
+        // a new instance's empty spinners are filled even for the same song.
+        if (songInfo != lastCallSong || mSongTempSpinner.getAdapter() == null) {
            lastCallSong = songInfo;
            String temps_txt[] = new String[temps.length];
            for (int i = 0; i < temps.length; i++) {

@@ -304,6 +304,7 @@ public class PlayerService extends Observable {
             // A cancelled TimerTask can never be scheduled again, so a fresh task and Timer are
             // created. This lets a later connectOrScan start polling again.
             mPullEventTask.cancel();
+            mTimer.cancel();
             mTimer = new Timer();
             mPullEventTask = new PullEventTimerTask();
             mTimerTaskSheduled = false;
