@@ -63,8 +63,8 @@ public class PlayerEventFactory {
     /**
      * played must equal exactly 1 to count as playing.
      */
-    public PlayerEvent createPlayerStateEvent(int played, int position, int length, int songId, int score, int flags, int progress) {
-        return new PlayerEventState(played, position, length, songId, score, flags, progress);
+    public PlayerEvent createPlayerStateEvent(int played, int position, int length, int songId, int key, int tempo, int melody) {
+        return new PlayerEventState(played, position, length, songId, key, tempo, melody);
     }
 
     public PlayerEvent createPlayerStateLongEvent(final String title, final String artist, int songId) {

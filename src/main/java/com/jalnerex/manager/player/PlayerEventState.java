@@ -8,9 +8,9 @@ public class PlayerEventState implements PlayerEvent {
                      int position,
                      int length,
                      int songId,
-                     int score,
-                     int flags,
-                     int progress) {
+                     int key,
+                     int tempo,
+                     int melody) {
         mSongState.num = songId;
         // Any value other than 1 means not playing.
         mSongState.play = (played == 1);
@@ -19,7 +19,7 @@ public class PlayerEventState implements PlayerEvent {
         // position exceeds length.
         mSongState.left = length - position;
 
-        mSongProps = new SongProperties(songId, score, flags, progress);
+        mSongProps = new SongProperties(songId, key, tempo, melody);
     }
     @Override
     public void process() {

@@ -4,8 +4,8 @@ public class PlayerEventStatus implements PlayerEvent {
 
     PlayerService.ConnectionState state;
 
-    public PlayerEventStatus(PlayerService.ConnectionState s) {
-        state = s;
+    public PlayerEventStatus(PlayerService.ConnectionState connectionState) {
+        state = connectionState;
     }
 
     @Override

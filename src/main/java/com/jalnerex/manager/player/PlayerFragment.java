@@ -109,9 +109,9 @@ public class PlayerFragment extends Fragment {
     /**
      * Both sizes are 140 in the always-maximized layout, so only HIDDEN changes the height there.
      */
-    public int sizeHeight(Size s) {
+    public int sizeHeight(Size size) {
         boolean alwaysMax = isAlwaysMaximized();
-        switch(s) {
+        switch(size) {
             case HIDDEN:
                 return 0;
             case MINIMIZED: {
@@ -155,23 +155,23 @@ public class PlayerFragment extends Fragment {
      * written.
      */
     private void applySongStateFromPlayerService() {
-        PlayerService.SongState s = mPlayerService.songState();
-        if (s == null) {
-            s = new PlayerService.SongState();
+        PlayerService.SongState songState = mPlayerService.songState();
+        if (songState == null) {
+            songState = new PlayerService.SongState();
         }
 
-        mSongPosition.setText(formatTime(s.position));
-        mSongLeft.setText("-"+formatTime(s.left));
+        mSongPosition.setText(formatTime(songState.position));
+        mSongLeft.setText("-"+formatTime(songState.left));
 
-        float sec = (float) s.position;
-        float left = (float) s.left;
+        float sec = (float) songState.position;
+        float left = (float) songState.left;
         // If position and left are both 0, this is 0/0, which is NaN, and the int cast below turns
         // it into 0. For example, 30 s played with 90 s left gives 0.25, which becomes 25.
         float progress = sec / (sec + left);
         progress *= 100;
         mSongProgressBar.setProgress((int)progress);
 
-        SongInfo songInfo = getPlayingSongInfo(s.num);
+        SongInfo songInfo = getPlayingSongInfo(songState.num);
 
         String title = "";
         if (songInfo != null) {
@@ -198,9 +198,9 @@ public class PlayerFragment extends Fragment {
 
         // A stopped state with song number 0 means nothing is loaded, so the texts and progress
         // are cleared. This overrides the values written above.
-        if (!s.play) {
+        if (!songState.play) {
             setPlayButton();
-            if (s.num == 0) {
+            if (songState.num == 0) {
                 clearInfoSong();
             }
         } else {
@@ -234,16 +234,16 @@ public class PlayerFragment extends Fragment {
             mMicEffectSpinner.setEnabled(true);
             mMicLevelSpinner.setEnabled(true);
             mMicVolumeSpinner.setEnabled(true);
-            MicState s = mPlayerService.micState();
+            MicState micState = mPlayerService.micState();
             // The spinners stay enabled but keep their previous selection when no mic state is
             // available.
-            if (s == null) {
+            if (micState == null) {
                 return;
             }
             // set the current effect
             String[] effects = MicState.effects();
             for (int i = 0; i < effects.length; i++) {
-                if (effects[i].compareTo(s.name) == 0) {
+                if (effects[i].compareTo(micState.name) == 0) {
                     mMicEffectSpinner.setSelection(i);
                     break;
                 }
@@ -252,20 +252,20 @@ public class PlayerFragment extends Fragment {
             for (int i = 0; i < levels.length; i++) {
                 // A level within 2 of a listed value selects it, so a reported 49 matches a listed
                 // 50. If nothing matches, the selection is left as it was.
-                if (Math.abs(levels[i] - s.level) < 3) {
+                if (Math.abs(levels[i] - micState.level) < 3) {
                     mMicLevelSpinner.setSelection(i);
                     break;
                 }
             }
 
-            int[] volumes = s.volumes();
+            int[] volumes = micState.volumes();
             // The volume list depends on the mic state. The adapter is rebuilt before selecting so
             // that position i refers to volumes[i].
             if (mMicVolumeSpinner.getAdapter().getCount() != volumes.length) {
-              updateMicVolumeSpinner(s);
+              updateMicVolumeSpinner(micState);
             }
             for (int i = 0; i < volumes.length; i++) {
-                if (volumes[i] == s.volume) {
+                if (volumes[i] == micState.volume) {
                     mMicVolumeSpinner.setSelection(i);
                     break;
                 }
@@ -432,7 +432,7 @@ public class PlayerFragment extends Fragment {
 
 
     protected void setupPlayerTop(View v) {
-        mStopButton = (ImageButton)v.findViewById(R.id.player_stop_button);
+        mStopButton = v.findViewById(R.id.player_stop_button);
         mStopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -442,12 +442,12 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        mPlayPauseButton = (ImageButton)v.findViewById(R.id.player_play_pause_button);
+        mPlayPauseButton = v.findViewById(R.id.player_play_pause_button);
         // Starts in the play look. The apply calls in onCreateView switch it to pause if a song is
         // playing.
         setPlayButton();
 
-        mNextButton = (ImageButton)v.findViewById(R.id.player_next_button);
+        mNextButton = v.findViewById(R.id.player_next_button);
         mNextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -457,7 +457,7 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        mApplauseButton = (ImageButton)v.findViewById(R.id.applause_button);
+        mApplauseButton = v.findViewById(R.id.applause_button);
         mApplauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -471,20 +471,20 @@ public class PlayerFragment extends Fragment {
         // The arrow and swipe area are looked up only in the collapsible layout. updateArrow
         // returns early otherwise, so it never touches the null arrow.
         if (!isAlwaysMaximized()) {
-            mArrowView = (ImageView) v.findViewById(R.id.player_arrow_view);
+            mArrowView = v.findViewById(R.id.player_arrow_view);
             mSwipeAreaHat = v.findViewById(R.id.player_swipe_hat);
             mSwipeArea = v.findViewById(R.id.player_swipe_area);
 
-            final GestureDetectorCompat mDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
-            mSwipeArea.setOnTouchListener((view, motionEvent) -> mDetector.onTouchEvent(motionEvent));
+            final GestureDetectorCompat gestureDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
+            mSwipeArea.setOnTouchListener((view, motionEvent) -> gestureDetector.onTouchEvent(motionEvent));
         }
 
         setupSongInfo(v);
 
-        mSongProgressBar = (ProgressBar) v.findViewById(R.id.song_progress_bar);
+        mSongProgressBar = v.findViewById(R.id.song_progress_bar);
         mSongProgressBar.setProgress(0);
-        mSongPosition = (TextView)v.findViewById(R.id.song_position);
-        mSongLeft = (TextView)v.findViewById(R.id.song_left);
+        mSongPosition = v.findViewById(R.id.song_position);
+        mSongLeft = v.findViewById(R.id.song_left);
 
         updateArrow();
     }
@@ -542,15 +542,15 @@ public class PlayerFragment extends Fragment {
 
     protected void setupMicSpinners(View v) {
 
-        mMicEffectSpinner = (Spinner)v.findViewById(R.id.mic_effect_spinner);
+        mMicEffectSpinner = v.findViewById(R.id.mic_effect_spinner);
         mMicEffectSpinner.setAdapter(buildArrayAdapter(MicState.effects()));
         mMicEffectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View dummy, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View dummy, int position, long l) {
                 // The effect is sent as its position in MicState.effects(), not as its name.
                 mPlayerService.setSoundParameter(
                     PlayerService.SoundParameter.MIC_EFFECT,
-                    i
+                    position
                 );
             }
 
@@ -560,14 +560,14 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        mMicLevelSpinner = (Spinner)v.findViewById(R.id.mic_level_spinner);
+        mMicLevelSpinner = v.findViewById(R.id.mic_level_spinner);
         mMicLevelSpinner.setAdapter(buildArrayAdapter(MicState.levels()));
         mMicLevelSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View dummy, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View dummy, int position, long l) {
                 mPlayerService.setSoundParameter(
                     PlayerService.SoundParameter.MIC_EFFECT_LEVEL,
-                    MicState.levels()[i]
+                    MicState.levels()[position]
                 );
             }
             @Override
@@ -576,18 +576,18 @@ public class PlayerFragment extends Fragment {
             }
         });
 
-        mMicVolumeSpinner = (Spinner)v.findViewById(R.id.mic_volume_spinner);
+        mMicVolumeSpinner = v.findViewById(R.id.mic_volume_spinner);
         mMicVolumeSpinner.setAdapter(buildArrayAdapter(MicState.volumesDefault()));
         mMicVolumeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View dummy, int i, long l) {
-                MicState s = mPlayerService.micState();
-                if (s == null) {
+            public void onItemSelected(AdapterView<?> adapterView, View dummy, int position, long l) {
+                MicState micState = mPlayerService.micState();
+                if (micState == null) {
                     return;
                 }
                 mPlayerService.setSoundParameter(
-                    s.volumeParameter(),
-                    s.volumes()[i]
+                    micState.volumeParameter(),
+                    micState.volumes()[position]
                 );
             }
             @Override
@@ -615,13 +615,13 @@ public class PlayerFragment extends Fragment {
 
     protected void setupMusicSpinners(View v) {
 
-        mSongTempSpinner = (Spinner)v.findViewById(R.id.music_temp_spinner);
+        mSongTempSpinner = v.findViewById(R.id.music_temp_spinner);
         mSongTempSpinner.setOnItemSelectedListener(mSongPropsChangeListener);
 
-        mSongToneSpinner = (Spinner)v.findViewById(R.id.music_tone_spinner);
+        mSongToneSpinner = v.findViewById(R.id.music_tone_spinner);
         mSongToneSpinner.setOnItemSelectedListener(mSongPropsChangeListener);
 
-        mSongMelodySpinner = (Spinner)v.findViewById(R.id.music_melody_spinner);
+        mSongMelodySpinner = v.findViewById(R.id.music_melody_spinner);
         mSongMelodySpinner.setOnItemSelectedListener(mSongPropsChangeListener);
 
         // adapters are applied in applySongPropertiesFromPlayerService
@@ -638,7 +638,7 @@ public class PlayerFragment extends Fragment {
 
     protected void setupVolumeControl(View v) {
         if (getResources().getBoolean(R.bool.player_always_max)) {
-            mVolumeSpinner = (Spinner)v.findViewById(R.id.volume_spinner);
+            mVolumeSpinner = v.findViewById(R.id.volume_spinner);
             // 21 entries: "0", "5", … "100". Position i stands for volume i * 5, matching the
             // rounding in applyVolumeFromPlayerService.
             int MAX_VOL = 100;
@@ -651,10 +651,10 @@ public class PlayerFragment extends Fragment {
             mVolumeSpinner.setAdapter(buildArrayAdapter(vols));
             mVolumeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View dummy, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View dummy, int position, long l) {
                     mPlayerService.setSoundParameter(
                             PlayerService.SoundParameter.VOLUME,
-                            i * 5
+                            position * 5
                     );
                 }
 
@@ -668,13 +668,12 @@ public class PlayerFragment extends Fragment {
                 }
             });
         } else {
-            mVolumeBar = (SeekBar) v.findViewById(R.id.volume_seek_bar);
+            mVolumeBar = v.findViewById(R.id.volume_seek_bar);
             mVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // The volume is sent only when the finger lifts, not on every progress step while
                 // dragging.
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    int i = seekBar.getProgress();
-                    mPlayerService.setSoundParameter(PlayerService.SoundParameter.VOLUME, i);
+                    mPlayerService.setSoundParameter(PlayerService.SoundParameter.VOLUME, seekBar.getProgress());
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {
@@ -686,18 +685,18 @@ public class PlayerFragment extends Fragment {
         }
     }
 
-    ArrayAdapter<CharSequence> buildArrayAdapter(String[] a) {
+    ArrayAdapter<CharSequence> buildArrayAdapter(String[] items) {
         // Adapters are built on the application context stored in onCreate.
-        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(mContext, R.layout.my_spinner_item, a);
+        ArrayAdapter<CharSequence> adapter = new ArrayAdapter<>(mContext, R.layout.my_spinner_item, items);
         adapter.setDropDownViewResource(R.layout.my_dropdown_item);
 
         return adapter;
     }
 
-    ArrayAdapter<CharSequence> buildArrayAdapter(int[] a) {
-        String[] string_array = new String[a.length];
-        for (int i = 0; i < a.length; i++) {
-            string_array[i] = String.valueOf(a[i]);
+    ArrayAdapter<CharSequence> buildArrayAdapter(int[] values) {
+        String[] string_array = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            string_array[i] = String.valueOf(values[i]);
         }
 
         return buildArrayAdapter(string_array);
@@ -716,12 +715,12 @@ public class PlayerFragment extends Fragment {
         Size mSize = Size.MINIMIZED;
         private boolean mHasObserver = false;
 
-        public void setSize(Size s) {
+        public void setSize(Size size) {
             // Setting the same size again does nothing and sends no notification.
-            if (mSize == s)
+            if (mSize == size)
 
                 return;
-            mSize = s;
+            mSize = size;
             // The arrow is updated before observers run, so it already matches the new size when
             // they are notified.
             updateArrow();

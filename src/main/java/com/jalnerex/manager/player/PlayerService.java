@@ -238,7 +238,7 @@ public class PlayerService extends Observable {
 	 * then leaves mIpAddress as "". mAutoIP is reset to "" in both cases, so a stale discovery
 	 * result is never reported.
 	 */
-	public void connectOrScan(String ip1) {
+	public void connectOrScan(String ip) {
         final ConnectionState connectionState = connectionState();
         if ((connectionState != ConnectionState.DISCONNECTED)  &&
             (connectionState != ConnectionState.ERROR)) {
@@ -246,16 +246,16 @@ public class PlayerService extends Observable {
                                     + connectionState);
         }
         initIfNeeded();
-        if ((ip1 == null) || (ip1.isEmpty())) {
+        if ((ip == null) || (ip.isEmpty())) {
             if (doScan() != 0) {
                 throw new IllegalStateException("The native doScan() call returned an error. Is the native API busy?");
             }
             mIpAddress = "";
         } else {
-            if (doConnect(ip1) != 0) {
+            if (doConnect(ip) != 0) {
                 throw new IllegalStateException("The native doConnect() call returned an error. Is the native API busy?");
             } else {
-                mIpAddress = ip1;
+                mIpAddress = ip;
             }
         }
         mAutoIP = "";
@@ -279,8 +279,8 @@ public class PlayerService extends Observable {
         String path = FilePathConfig.getDBPath(mContext);
         String crcPath = path + ".crc";
 
-        String path1 = FilePathConfig.getAlternativesPath(mContext);
-        String crcPath1 = path1 + ".crc";
+        String alternativesPath = FilePathConfig.getAlternativesPath(mContext);
+        String alternativesCrcPath = alternativesPath + ".crc";
 
         String dirpath = FilePathConfig.getWritablePath(mContext) + "/";
         Log.d("Player", "dir path = " + dirpath);
@@ -291,7 +291,7 @@ public class PlayerService extends Observable {
             Log.d("Player", "directory created");
         }
 
-        if (doInit(path, crcPath, path1, crcPath1, MIN_MAJOR_VERISON, MIN_MINOR_VERSION, MIN_BUILD_NUMBER,
+        if (doInit(path, crcPath, alternativesPath, alternativesCrcPath, MIN_MAJOR_VERISON, MIN_MINOR_VERSION, MIN_BUILD_NUMBER,
                 MAX_MAJOR_VERSION, MAX_MINOR_VERSION, MAX_BUILD_NUMBER) != 0) {
             throw new IllegalStateException("The native doInit() call returned an error");
         }
@@ -459,8 +459,7 @@ public class PlayerService extends Observable {
         // The connection state is not cached in Java; it is read from the native layer on every
         // call. valueOf throws IllegalArgumentException if the native string is not exactly one of
         // the ConnectionState names.
-        ConnectionState state = ConnectionState.valueOf(state());
-        return state;
+        return ConnectionState.valueOf(state());
     }
 
     void setDownloadProgress(int downloadProgress) {
@@ -672,7 +671,7 @@ public class PlayerService extends Observable {
      * Add song to the head of the reservation list and start playback if it is not playing
      */
 
-    public boolean addToReservePrior(int index, int temp, int tone) {
+    public boolean addToReservePrior(int song, int temp, int tone) {
         // The last song state is needed to decide whether playback must be started. Without it,
         // nothing is reserved and false is returned.
         if (!connected() || mSongState == null) {
@@ -680,7 +679,7 @@ public class PlayerService extends Observable {
         }
         temp = verifyTemp(temp);
         tone = verifyTone(tone);
-        if (doReserveAdd(index, 1, temp, tone) == 0) {
+        if (doReserveAdd(song, 1, temp, tone) == 0) {
             // Reads the cached state, which can be up to one poll interval old.
             if (!mSongState.play) {
                 play();
@@ -850,8 +849,8 @@ public class PlayerService extends Observable {
     public native int stop();
     public native int next();
 
-    native String formatTemp(int temp, int format);
-    native String formatTone(int tone, int format, int mode);
+    native String formatTemp(int songTemp, int temp);
+    native String formatTone(int songTone, int tone, int voice);
 
     static class DeviceInfo {
         String ip;
