@@ -143,8 +143,7 @@ public class IPSelector extends FrameLayout {
     };
 
     private void setup(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) context.getSystemService(infService);
+        LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         li.inflate(R.layout.ip_selector, this, true);
 
         mEditors[0] = findViewById(R.id.ip_selector_octet1);

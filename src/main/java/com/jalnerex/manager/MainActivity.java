@@ -233,9 +233,9 @@ public class MainActivity extends GoogleActivity {
         // cancelled result, does nothing.
         if ((requestCode == REQUEST_CODE_SETTINGS_ACTIVITY) && (resultCode == RESULT_OK) && (data != null)) {
             int action = data.getIntExtra("action", 0);
-            if (action == 1) {
+            if (action == SettingsActivity.ACTION_DISCONNECT) {
                 performActionDisconnect();
-            } else if (action == 2) {
+            } else if (action == SettingsActivity.ACTION_QUIT) {
                 performActionQuit();
             }
         }
@@ -440,31 +440,31 @@ public class MainActivity extends GoogleActivity {
         // 112 px.
         height = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, getResources().getDisplayMetrics());
 
-        FrameLayout pf = findViewById(R.id.player_frame);
-        int origHeight = pf.getHeight();
+        FrameLayout playerFrame = findViewById(R.id.player_frame);
+        int origHeight = playerFrame.getHeight();
         //Если FrameLayout = 0 (например, при запуске),
         // либо новый размер задан hidden (т е собираемся прятать), то просто ставим
         // новый размер сразу без анимации
         if (size == PlayerFragment.Size.HIDDEN || origHeight == 0) {
-            ViewGroup.LayoutParams playerParams = pf.getLayoutParams();
+            ViewGroup.LayoutParams playerParams = playerFrame.getLayoutParams();
             playerParams.height = height;
-            pf.setLayoutParams(playerParams);
+            playerFrame.setLayoutParams(playerParams);
         } else {
             //Иначе - анимируем переход
-            ValueAnimator va = ValueAnimator.ofInt(origHeight, height);
+            ValueAnimator heightAnimator = ValueAnimator.ofInt(origHeight, height);
             // Animates over 333 ms from the current to the target height, writing each frame's
             // value into the layout params.
-            va.setDuration(333);
-            va.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            heightAnimator.setDuration(333);
+            heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animator) {
-                    Integer vh = (Integer) animator.getAnimatedValue();
-                    ViewGroup.LayoutParams playerParams = pf.getLayoutParams();
-                    playerParams.height = vh;
-                    pf.setLayoutParams(playerParams);
+                    Integer animatedHeight = (Integer) animator.getAnimatedValue();
+                    ViewGroup.LayoutParams playerParams = playerFrame.getLayoutParams();
+                    playerParams.height = animatedHeight;
+                    playerFrame.setLayoutParams(playerParams);
                 }
             });
-            va.start();
+            heightAnimator.start();
         }
     }
 

@@ -79,10 +79,10 @@ public class PlayerListPlugin implements ExpandableSongListViewPlugin {
      * Receives the song number, not a list position; it fills the add_to_reserve_template format
      * string.
      */
-    private void showToast(int songPosition) {
+    private void showToast(int songNum) {
         Context context = AstApplication.application();
         String text = String.format(context.getResources().getString(R.string.
-                add_to_reserve_template), songPosition);
+                add_to_reserve_template), songNum);
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 

@@ -120,11 +120,11 @@ public class ReserveFragment extends Fragment
 
         mDynamicListView.setOnItemMovedListener(new OnItemMovedListener() {
             @Override
-            public void onItemMoved(int i, int i1) {
-                Log.d("Item moved", String.format("from %d to %d", i, i1));
+            public void onItemMoved(int fromPosition, int toPosition) {
+                Log.d("Item moved", String.format("from %d to %d", fromPosition, toPosition));
                 // By this point the adapter has already reordered its rows through swapItems. This
                 // call passes the same move to the player service.
-                mModel.playerService().reserveMove(i, i1);
+                mModel.playerService().reserveMove(fromPosition, toPosition);
             }
         });
 
@@ -264,10 +264,10 @@ public class ReserveFragment extends Fragment
          * that is the position sent to the service.
          */
         public void remove(SongInfoSalt song) {
-            int id = mSongs.indexOf(song);
+            int position = mSongs.indexOf(song);
             mSongs.remove(song);
             notifyDataSetChanged();
-            mModel.playerService().reserveDelete(id);
+            mModel.playerService().reserveDelete(position);
         }
 
         @Override
@@ -276,20 +276,20 @@ public class ReserveFragment extends Fragment
         }
 
         @Override
-        public SongInfoSalt getItem(int i) {
-            return mSongs.get(i);
+        public SongInfoSalt getItem(int position) {
+            return mSongs.get(position);
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // Ids come from the salted hash. A row keeps its id as it moves, which is what
             // hasStableIds promises to the list.
-            return getItem(i).hashCode();
+            return getItem(position).hashCode();
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            final SongInfoSalt item = getItem(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            final SongInfoSalt item = getItem(position);
             ViewHolder holder = null;
             if (view != null) {
                 Object tag = view.getTag();
@@ -330,10 +330,10 @@ public class ReserveFragment extends Fragment
          * [B,C,A]. Removal by object relies on the salt keeping entries unique.
          */
         @Override
-        public void swapItems(int i, int i1) {
-            SongInfoSalt item = mSongs.get(i);
+        public void swapItems(int fromPosition, int toPosition) {
+            SongInfoSalt item = mSongs.get(fromPosition);
             mSongs.remove(item);
-            mSongs.add(i1, item);
+            mSongs.add(toPosition, item);
         }
 
         @Override
@@ -348,8 +348,8 @@ public class ReserveFragment extends Fragment
         class SongInfoSalt {
             SongInfo song;
             int id;
-            public SongInfoSalt(SongInfo s, int id) {
-                song = s;
+            public SongInfoSalt(SongInfo song, int id) {
+                this.song = song;
                 this.id = id;
             }
 

@@ -95,9 +95,9 @@ public class SettingsActivity extends FragmentActivity
      * Returns RESULT_OK with the chosen action and closes the activity immediately.
      */
     private void setActionAsResult(int action) {
-        Intent i = new Intent();
-        i.putExtra(INTENT_KEY_ACTION, action);
-        setResult(RESULT_OK, i);
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra(INTENT_KEY_ACTION, action);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 }

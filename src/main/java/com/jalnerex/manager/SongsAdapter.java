@@ -71,19 +71,19 @@ public class SongsAdapter extends BaseAdapter implements LifecycleObserver
     }
 
     @Override
-    public Object getItem(int i) {
-        return mSongs[i];
+    public Object getItem(int position) {
+        return mSongs[position];
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The id is the row position. Together with hasStableIds it identifies a row by its place,
         // not by its song.
-        return i;
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
 
         ViewHolder holder = null;
         if (view != null) {
@@ -100,9 +100,9 @@ public class SongsAdapter extends BaseAdapter implements LifecycleObserver
             // Left padding of 6dp is converted to pixels and truncated. At density 2.0 that is
             // 12px, and at 1.5 it is 9px.
             float padding = 6;
-            int p = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding
+            int paddingPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, padding
                     , AstApplication.application().getResources().getDisplayMetrics());
-            filler.setPadding(p, 0, 0, 0);
+            filler.setPadding(paddingPx, 0, 0, 0);
             holder.titleView = view.findViewById(com.jalnerex.libcommon.R.id.song_row_title);
             holder.artistView = view.findViewById(com.jalnerex.libcommon.R.id.song_row_artist);
             holder.numberView = view.findViewById(com.jalnerex.libcommon.R.id.song_row_number);
@@ -111,7 +111,7 @@ public class SongsAdapter extends BaseAdapter implements LifecycleObserver
             holder.favoriteButton = view.findViewById(com.jalnerex.libcommon.R.id.favorite_image_button);
         }
 
-        SongInfo item = mSongs[i];
+        SongInfo item = mSongs[position];
         mUtils.setupTitleText(holder.titleView, item);
         mUtils.setupArtistText(holder.artistView, item);
         mUtils.setupNumText(holder.numberView, item);

@@ -938,8 +938,8 @@ public class StartActivity extends FragmentActivity {
         // A view that is already fully visible is left alone. A hidden view starts from alpha 0; a
         // partly faded visible one continues from its current alpha.
         if (viewVisibility == View.VISIBLE) {
-            float endAlpha = view.getAlpha();
-            if (endAlpha == 1f) {
+            float currentAlpha = view.getAlpha();
+            if (currentAlpha == 1f) {
                 return;
             }
         } else {
@@ -960,10 +960,10 @@ public class StartActivity extends FragmentActivity {
             return;
         }
 
-        float endAlpha = view.getAlpha();
+        float currentAlpha = view.getAlpha();
 
         // An already transparent view is hidden at once, without animating.
-        if (endAlpha == 0f) {
+        if (currentAlpha == 0f) {
             view.setVisibility(View.GONE);
             return;
         }

@@ -71,14 +71,14 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.jalnerex.manager.R.layout.settings_fragment, container, false);
 
-        mScreenAlwaysOnSelector = (SegmentedGroup) view.findViewById(com.jalnerex.manager.R.id.settings_screen_on);
+        mScreenAlwaysOnSelector = view.findViewById(com.jalnerex.manager.R.id.settings_screen_on);
         setSelectorBooleanValue(mScreenAlwaysOnSelector, mModel.isScreenAlwaysOn());
         // The listener is attached after the initial check() so that restoring the stored value
         // does not write it back to the model.
         mScreenAlwaysOnSelector.setOnCheckedChangeListener((group, checkedId) ->
                 mModel.setScreenAlwaysOn(getSelectedBooleanValue(checkedId)));
 
-        mGdriveOnSelector = (SegmentedGroup) view.findViewById(com.jalnerex.manager.R.id.settings_use_gdrive);
+        mGdriveOnSelector = view.findViewById(com.jalnerex.manager.R.id.settings_use_gdrive);
         setSelectorBooleanValue(mGdriveOnSelector, mModel.useGDrive());
         mGdriveOnSelector.setOnCheckedChangeListener((group, checkedId) ->
                 mModel.setUseGDrive(getSelectedBooleanValue(checkedId)));
@@ -105,9 +105,9 @@ public class SettingsFragment extends Fragment {
         }
 
         // get the version
-        String mVersion = getResources().getString(R.string.version_noun)+" 2.5.31";
-        TextView tv = (TextView) view.findViewById(com.jalnerex.manager.R.id.version_text_view);
-        tv.setText(mVersion);
+        String versionText = getResources().getString(R.string.version_noun)+" 2.5.31";
+        TextView tv = view.findViewById(com.jalnerex.manager.R.id.version_text_view);
+        tv.setText(versionText);
         return view;
     }
 
@@ -122,6 +122,6 @@ public class SettingsFragment extends Fragment {
     }
 
     private static TextView getTextView(View root, int viewId) {
-        return (TextView) root.findViewById(viewId);
+        return root.findViewById(viewId);
     }
 }

@@ -1,6 +1,7 @@
 package com.jalnerex.manager.settings;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -99,15 +100,15 @@ public class SettingsModel extends Observable {
             return false;
         }
         for (String piece : pieces) {
-            int i;
+            int octet;
             try{
-                i = Integer.parseInt(piece);
+                octet = Integer.parseInt(piece);
             }
             catch(NumberFormatException e) {
                 e.printStackTrace();
                 return false;
             }
-            if (i < 0 || i > 255) {
+            if (octet < 0 || octet > 255) {
                 // not a number in range
                 return false;
             }
@@ -191,7 +192,7 @@ public class SettingsModel extends Observable {
      * observer can be registered yet to receive these notifications.
      */
     private void loadPreferences() {
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         setScreenAlwaysOn(prefs.getBoolean(SCREEN_ALWAYS_ON_PREF, false));
         setAutosearchEnabled(prefs.getBoolean(AUTOSEARCH_PREF, true));
         setShowYoutubeSearchList(prefs.getBoolean(SHOW_YOUTUBE_SEARCH_LIST_PREF, false));
@@ -205,7 +206,7 @@ public class SettingsModel extends Observable {
     }
 
     private SharedPreferences.Editor editPrefs() {
-        return mContext.getSharedPreferences(PREF_FILE, 0).edit();
+        return mContext.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE).edit();
     }
 
     private void saveIPPref() {
