@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -57,7 +56,7 @@ public abstract class ApplicationTabsFragment<Tab extends ApplicationTab> extend
             throw new IllegalStateException();
         }
 
-        activity.setActionBar((Toolbar) rootView.findViewById(getToolbarResId()));
+        activity.setActionBar(rootView.findViewById(getToolbarResId()));
         Tab genreTab = getGenresTab();
 
         mViewPager = rootView.findViewById(getViewPagerResId());
@@ -156,11 +155,11 @@ public abstract class ApplicationTabsFragment<Tab extends ApplicationTab> extend
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             try {
                 // Each tab fragment needs a public no-argument constructor. Reflection failures
                 // are rethrown unchecked.
-                return mTabs[i].getFragmentClass().newInstance();
+                return mTabs[position].getFragmentClass().newInstance();
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             } catch (java.lang.InstantiationException e) {
@@ -174,8 +173,8 @@ public abstract class ApplicationTabsFragment<Tab extends ApplicationTab> extend
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
-            return getString(mTabs[i].getTitleResId());
+        public CharSequence getPageTitle(int position) {
+            return getString(mTabs[position].getTitleResId());
         }
 
         public Fragment getCurrentFragment() {

@@ -22,6 +22,7 @@ import com.jalnerex.libcommon.db.FavoritesDBService;
 import com.jalnerex.libcommon.db.SearchableSongService;
 import com.jalnerex.libcommon.db.SongInfo;
 import com.jalnerex.libcommon.models.FavoritesModel;
+import com.jalnerex.libcommon.models.GenresModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -218,10 +219,10 @@ public abstract class FavoritesFragment
         FavoritesModel favoritesModel = FavoritesModel.instance();
 
         List<SongInfo> favorites = new ArrayList<>();
-        List<SongInfo> notSections = new ArrayList<>();
+        List<SongInfo> recycleBinSongs = new ArrayList<>();
 
         // Every song in the result goes to exactly one list: favourites, or the recycle bin
-        // (notSections).
+        // (recycleBinSongs).
         for (SongInfo song : songs)
         {
             if (favoritesModel.isSongFavorite(song.mNumber))
@@ -230,20 +231,20 @@ public abstract class FavoritesFragment
             }
             else
             {
-                notSections.add(song);
+                recycleBinSongs.add(song);
             }
         }
 
         mListAdapter.setSongs(favorites.toArray(new SongInfo[0]));
         mListAdapter.setSectionIndexingEnabled(false);
 
-        mRecycleBinAdapter.setSongs(notSections.toArray(new SongInfo[0]));
+        mRecycleBinAdapter.setSongs(recycleBinSongs.toArray(new SongInfo[0]));
 
         // The info text tracks whichever list is currently visible and shows only when that list
         // is empty.
         if (mRecycleBinListView.getVisibility() == View.VISIBLE)
         {
-            mInfoTextView.setVisibility(notSections.isEmpty() ? View.VISIBLE : View.GONE);
+            mInfoTextView.setVisibility(recycleBinSongs.isEmpty() ? View.VISIBLE : View.GONE);
         }
         else
         {
@@ -355,6 +356,6 @@ public abstract class FavoritesFragment
     @Override
     public int getSearchFlags()
     {
-        return 4095;
+        return GenresModel.ALL_GENRES_FLAG;
     }
 }

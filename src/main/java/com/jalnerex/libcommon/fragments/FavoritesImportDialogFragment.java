@@ -340,9 +340,9 @@ public abstract class FavoritesImportDialogFragment extends DialogFragment
     {
         Map<String, Integer> authors = new HashMap<>();
 
-        for (IntCursor songBatchIndex : songList)
+        for (IntCursor songCursor : songList)
         {
-            int songNum = songBatchIndex.value;
+            int songNum = songCursor.value;
 
             String author = getArtistByNum(songNum);
 

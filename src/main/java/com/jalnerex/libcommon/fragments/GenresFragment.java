@@ -56,7 +56,7 @@ public class GenresFragment extends Fragment {
                                 container,
                                 false
                         );
-        mListView = (ListView) view.findViewById(R.id.genres_list);
+        mListView = view.findViewById(R.id.genres_list);
         mModel = GenresModel.instance();
         // The adapter subscribes itself to the model, so model changes refresh the list without
         // involving the fragment.
@@ -162,17 +162,17 @@ public class GenresFragment extends Fragment {
                 holder = new ViewHolder();
                 // With a null root, the layout_* attributes on the row's root element are ignored.
                 convertView = mInflater.inflate(R.layout.genre_row, null);
-                holder.button = (ImageButton) convertView
+                holder.button = convertView
                         .findViewById(R.id.genre_btn);
-                holder.text = (TextView) convertView
+                holder.text = convertView
                         .findViewById(R.id.genre_title_id);
                 convertView.setTag(holder);
             }
 
-            final GenresModel.GenreItem p = getItem(position);
+            final GenresModel.GenreItem item = getItem(position);
 
             final ImageButton btn = holder.button;
-            btn.setSelected(p.isSelected());
+            btn.setSelected(item.isSelected());
 
             // Set again on every bind, because a recycled row would otherwise keep the item
             // captured by its previous position.
@@ -181,15 +181,15 @@ public class GenresFragment extends Fragment {
                 public void onClick(View v) {
                     // The button state is flipped first, and the model receives the new value.
                     btn.setSelected(!btn.isSelected());
-                    mModel.setItemSelected(p, btn.isSelected());
-                    final String s = btn.isSelected()
+                    mModel.setItemSelected(item, btn.isSelected());
+                    final String selectionStatus = btn.isSelected()
                             ? " selected" : " did lose selection";
                     Log.d("GenreAdapter", "genre " +
-                            p.getName() + s);
+                            item.getName() + selectionStatus);
                 }
             });
 
-            holder.text.setText(p.getName());
+            holder.text.setText(item.getName());
 
             return convertView;
         }

@@ -19,15 +19,15 @@ public class GroupExpandListener
     @Override
     public void onGroupExpand(int groupPosition)
     {
-        if (expanded != -1 && expanded != groupPosition)
+        if (mExpandedGroupPosition != -1 && mExpandedGroupPosition != groupPosition)
         {
-            mListView.collapseGroup(expanded);
+            mListView.collapseGroup(mExpandedGroupPosition);
         }
-        expanded = groupPosition;
+        mExpandedGroupPosition = groupPosition;
     }
 
     //  PRIVATE
 
-    private int expanded = -1;
+    private int mExpandedGroupPosition = -1;
     private ExpandableListView mListView;
 }

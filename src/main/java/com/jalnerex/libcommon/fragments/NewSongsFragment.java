@@ -21,6 +21,7 @@ import com.jalnerex.libcommon.adapters.SongPreferencesViewPlugin;
 import com.jalnerex.libcommon.db.DBService;
 import com.jalnerex.libcommon.db.SearchableSongService;
 import com.jalnerex.libcommon.db.SongInfo;
+import com.jalnerex.libcommon.models.GenresModel;
 import com.jalnerex.libcommon.utilities.DateFormatter;
 
 import java.util.Arrays;
@@ -76,10 +77,9 @@ public class NewSongsFragment extends Fragment
 
     protected ExpandableSongListViewPlugin[] plugins()
     {
-        ExpandableSongListViewPlugin[] plugins = {
+        return new ExpandableSongListViewPlugin[]{
                 new SongPreferencesViewPlugin(this),
         };
-        return plugins;
     }
 
     private void getAllDates()
@@ -124,9 +124,9 @@ public class NewSongsFragment extends Fragment
                                 false
                         );
 
-        mInfoTextView = (TextView) view.findViewById(R.id.infoTextView);
+        mInfoTextView = view.findViewById(R.id.infoTextView);
 
-        mButtonLeft = (ImageButton) view.findViewById(R.id.prev_month);
+        mButtonLeft = view.findViewById(R.id.prev_month);
 
         mButtonLeft.setOnClickListener(
                 new View.OnClickListener(){
@@ -146,7 +146,7 @@ public class NewSongsFragment extends Fragment
                     }
                 });
 
-        mButtonRight = (ImageButton) view.findViewById(R.id.next_month);
+        mButtonRight = view.findViewById(R.id.next_month);
         mButtonRight.setOnClickListener(
                 new View.OnClickListener(){
                     @Override
@@ -164,8 +164,8 @@ public class NewSongsFragment extends Fragment
                     }
                 });
 
-        mDateView = (TextView) view.findViewById(R.id.new_songs_date);
-        mListView = (ExpandableListView) view.findViewById(R.id.newsongs_list);
+        mDateView = view.findViewById(R.id.new_songs_date);
+        mListView = view.findViewById(R.id.newsongs_list);
         mListView.setOnGroupExpandListener(
             new GroupExpandListener(mListView)
         );
@@ -212,7 +212,7 @@ public class NewSongsFragment extends Fragment
             DateFormatter.formatDate(date, AstApplication.application());
 
         mDateView.setText(formattedDate);
-        SongInfo[] songs = mDB.searchDate(date, 4095);
+        SongInfo[] songs = mDB.searchDate(date, GenresModel.ALL_GENRES_FLAG);
         // An empty result shows the info text instead of an empty list.
         if (songs.length < 1) {
             mInfoTextView.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class NewSongsFragment extends Fragment
      * with different dates keeps the old ones. The list is refreshed either way.
      */
     private final Observer mDBObserver =
-        (Observable obj, Object arg) ->
+        (Observable observable, Object arg) ->
         {
             int[] possibleDates = mDB.allDates();
             if
