@@ -155,10 +155,10 @@ public class NewSongsListAdapter extends ExpandableSongListAdapter {
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
                              ViewGroup parent) {
-        Group mGroup = mGroups[groupPosition];
-        if (mGroup.type() == GROUPTYPE.SONG)
+        Group group = mGroups[groupPosition];
+        if (group.type() == GROUPTYPE.SONG)
         {
-            return super.getGroupView(mGroup.song, isExpanded, convertView);
+            return super.getGroupView(group.song, isExpanded, convertView);
         } else
         {
             // Header rows are tagged with their TextView, which is how they are told apart from
@@ -173,7 +173,7 @@ public class NewSongsListAdapter extends ExpandableSongListAdapter {
                 convertView.setFocusable(false);
                 convertView.setTag(holder);
             }
-            holder.setText(mGroup.title);
+            holder.setText(group.title);
             return convertView;
        }
     }
@@ -181,9 +181,9 @@ public class NewSongsListAdapter extends ExpandableSongListAdapter {
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
                                            View convertView, ViewGroup parent) {
-        Group mGroup = mGroups[groupPosition];
+        Group group = mGroups[groupPosition];
         // Header groups report zero children, so song is non-null whenever this is called.
-        return getChildView(mGroup.song, childPosition, convertView);
+        return getChildView(group.song, childPosition, convertView);
     }
 
     @Override

@@ -74,22 +74,22 @@ public abstract class SectionIndexingHelper {
         // This is the lastSection passed for position 0. That call must still return non-null.
         String lastSectionString = "\0";
 
-        String str;
+        String section;
 
         for (int i = 0; i < size; ++i) {
 
-            str = createSection(i, lastSectionString);
+            section = createSection(i, lastSectionString);
 
             // Null continues the current section. Position 0 has no section to continue, so it
             // must open one.
-            if (str == null) {
+            if (section == null) {
                 if (i == 0) {
                     throw new AssertionError("createSection() must return a non-null section for a first item");
                 }
                 sectionForPosition[i] = currentSection;
             } else {
                 ++currentSection;
-                lastSectionString = str;
+                lastSectionString = section;
                 sectionForPosition[i] = currentSection;
                 sectionList.add(lastSectionString);
                 positionForSection.add(i);

@@ -116,10 +116,10 @@ public class SongsAdapterUtils {
         // 1 maps to mp3, 2 to midi, and any other value to wav.
         if (mEnabilityDelegate != null && !mEnabilityDelegate.isSongEnable(song)) {
             switch (song.mType) {
-                case 1:
+                case SongInfo.TYPE_MP3:
                     resourceId = R.drawable.icon_mp3_expired;
                 break;
-                case 2:
+                case SongInfo.TYPE_MIDI:
                     resourceId = R.drawable.icon_midi_expired;
                 break;
                 default:
@@ -129,10 +129,10 @@ public class SongsAdapterUtils {
         }
         else {
             switch (song.mType) {
-                case 1:
+                case SongInfo.TYPE_MP3:
                     resourceId = R.drawable.icon_mp3;
                 break;
-                case 2:
+                case SongInfo.TYPE_MIDI:
                     resourceId = R.drawable.icon_midi;
                 break;
                 default:

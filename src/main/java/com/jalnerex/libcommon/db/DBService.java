@@ -170,11 +170,11 @@ public class DBService extends Observable implements SearchableSongService {
             Log.d("DBService", "DB not opened");
             return new SongInfo[0];
         }
-        int[] songs = nativeSearchDate(date, mask);
+        int[] songNumbers = nativeSearchDate(date, mask);
         IntArrayList filtered = new IntArrayList();
-        for (int m: songs) {
-            if (isSongAcceptable(m)) {
-                filtered.add(m);
+        for (int number: songNumbers) {
+            if (isSongAcceptable(number)) {
+                filtered.add(number);
             }
         }
         SongInfo[] result = new SongInfo[filtered.size()];
@@ -319,8 +319,8 @@ public class DBService extends Observable implements SearchableSongService {
     }
 
     private static boolean isExistingReadableFile(String path) {
-        final File archive = new File(path);
-        return archive.exists() && archive.isFile() && archive.canRead();
+        final File file = new File(path);
+        return file.exists() && file.isFile() && file.canRead();
     }
 
     private void pullSongs() {

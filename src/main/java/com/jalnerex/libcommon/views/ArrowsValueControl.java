@@ -47,10 +47,10 @@ public class ArrowsValueControl extends FrameLayout {
   }
 
   private void addTextView(TextView textView, int gravity){
-    LayoutParams layoutParams1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | gravity);
+    LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | gravity);
     // Horizontal margins only; the vertical position comes from the TOP or BOTTOM gravity.
-    layoutParams1.setMargins(mBaseMargin, 0, mBaseMargin, 0);
-    addView(textView, layoutParams1);
+    layoutParams.setMargins(mBaseMargin, 0, mBaseMargin, 0);
+    addView(textView, layoutParams);
   }
 
   private void setup(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {

@@ -95,32 +95,32 @@ public class FlexIconAndTextView extends FrameLayout {
     mRowLayout.removeAllViews();
     // 8 dp in pixels, truncated; at density 1.5 this is 12 px.
     final int baseMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8.f, getResources().getDisplayMetrics());
-    LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT);
-    layoutParams1.setMargins(0, baseMargin, baseMargin, baseMargin);
+    LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT);
+    iconParams.setMargins(0, baseMargin, baseMargin, baseMargin);
     // The icon always comes first in the row and stretches to the row's height.
-    mRowLayout.addView(mImageView, layoutParams1);
+    mRowLayout.addView(mImageView, iconParams);
     if(expanded){
-      LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-      layoutParams2.setMargins(0, baseMargin, baseMargin, baseMargin);
-      mRowLayout.addView(mLabelView, layoutParams2);
-      LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+      labelParams.setMargins(0, baseMargin, baseMargin, baseMargin);
+      mRowLayout.addView(mLabelView, labelParams);
+      LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       // Doubling the right margin leaves a wider gap after the value at the trailing edge.
-      layoutParams3.setMargins(0, baseMargin, baseMargin * 2, baseMargin);
-      mRowLayout.addView(mValueView, layoutParams3);
+      valueParams.setMargins(0, baseMargin, baseMargin * 2, baseMargin);
+      mRowLayout.addView(mValueView, valueParams);
       // Hidden while the label and value sit directly in the row.
       mTextLayout.setVisibility(GONE);
     }else{
-      LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-      layoutParams2.setMargins(0, baseMargin, 0, 0);
-      mTextLayout.addView(mLabelView, layoutParams2);
-      LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-      layoutParams3.setMargins(0, 0, 0, baseMargin);
-      mTextLayout.addView(mValueView, layoutParams3);
+      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+      labelParams.setMargins(0, baseMargin, 0, 0);
+      mTextLayout.addView(mLabelView, labelParams);
+      LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+      valueParams.setMargins(0, 0, 0, baseMargin);
+      mTextLayout.addView(mValueView, valueParams);
       mTextLayout.setVisibility(VISIBLE);
-      LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-      layoutParams4.setMargins(0, 0, baseMargin * 2, 0);
+      LinearLayout.LayoutParams textLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+      textLayoutParams.setMargins(0, 0, baseMargin * 2, 0);
       // The text column takes the place of the label and value after the icon.
-      mRowLayout.addView(mTextLayout, layoutParams4);
+      mRowLayout.addView(mTextLayout, textLayoutParams);
     }
     // Recorded last, once the views match the new mode.
     mExpanded = expanded;
