@@ -65,7 +65,7 @@ class ContentProviderStorage extends FavoritesStorage {
             int action =
                     actionIndex >= 0 && !cursor.isNull(actionIndex) ?
                     cursor.getInt(actionIndex) :
-                    1;
+                    SongPreferences.ACTION_ADD;
             long modTime =
                     modTimeIndex >= 0 && !cursor.isNull(modTimeIndex) ?
                     cursor.getLong(modTimeIndex) :
@@ -131,13 +131,13 @@ class ContentProviderStorage extends FavoritesStorage {
         Uri contentUri = FavoritesContentProvider.CONTENT_URI;
         for (IntObjectCursor<SongPreferences> song : data) {
             int id = song.key;
-            SongPreferences p = song.value;
+            SongPreferences prefs = song.value;
             ContentValues values = new ContentValues();
             values.put(FavoritesSQLiteHelper.ID_COLUMN, id);
-            values.put(FavoritesSQLiteHelper.TEMP_COLUMN, p.preferredTemp);
-            values.put(FavoritesSQLiteHelper.TONE_COLUMN, p.preferredTone);
-            values.put(FavoritesSQLiteHelper.ACTION, p.action);
-            values.put(FavoritesSQLiteHelper.MOD_TIME, p.modTime);
+            values.put(FavoritesSQLiteHelper.TEMP_COLUMN, prefs.preferredTemp);
+            values.put(FavoritesSQLiteHelper.TONE_COLUMN, prefs.preferredTone);
+            values.put(FavoritesSQLiteHelper.ACTION, prefs.action);
+            values.put(FavoritesSQLiteHelper.MOD_TIME, prefs.modTime);
 
             // One insert per entry, with no batching. The returned Uri is not checked.
             mContext.getContentResolver().insert(

@@ -65,8 +65,7 @@ public class FavoritesModel extends Observable {
     public static void initInstance(Application context) {
         if (mInstance != null)
             throw new IllegalStateException();
-        FavoritesModel model = new FavoritesModel(context);
-        mInstance = model;
+        mInstance = new FavoritesModel(context);
     }
 
     public static FavoritesModel instance() {
@@ -86,7 +85,7 @@ public class FavoritesModel extends Observable {
         SongPreferences prefs = mFavorites.get(id);
         // A key being present does not make a song a favorite, because removed songs keep an entry
         // with a non-1 action.
-        return prefs != null && prefs.action == 1;
+        return prefs != null && prefs.action == SongPreferences.ACTION_ADD;
     }
 
     public boolean isRecentlyRemoved(int id) {
@@ -101,7 +100,7 @@ public class FavoritesModel extends Observable {
         mFavorites.put(id, prefs);
         // As soon as a song is added to favorites (or restored), we must remove it
         // from the recycle bin if present.
-        if (prefs.action == 1) {
+        if (prefs.action == SongPreferences.ACTION_ADD) {
             mRecentlyRemovedSet.remove(id);
         } else {
             // If a song was just removed from Favorites, add it to the recycle bin
@@ -119,7 +118,7 @@ public class FavoritesModel extends Observable {
             mFavorites.put(c.key, prefs);
             // 1209600000 ms is 14 days (14 * 24 * 3600 * 1000). Removals older than that stay in
             // mFavorites but are left out of the recycle bin.
-            if (prefs.action != 1 && prefs.modTime + 1209600000L > now) {
+            if (prefs.action != SongPreferences.ACTION_ADD && prefs.modTime + 1209600000L > now) {
                 mRecentlyRemovedSet.add(c.key);
             }
         }
@@ -127,8 +126,8 @@ public class FavoritesModel extends Observable {
         notifyAboutChanges(Change.GLOBAL);
     }
 
-    public void addSong(int id, int vocalist, int musicKey) {
-        insert(id, new SongPreferences(vocalist, musicKey, 1, System.currentTimeMillis()));
+    public void addSong(int id, int tempo, int musicKey) {
+        insert(id, new SongPreferences(tempo, musicKey, SongPreferences.ACTION_ADD, System.currentTimeMillis()));
         notifyAboutChanges(Change.GLOBAL);
         sync(ActionIfLocked.POSTPONE);
     }
@@ -136,19 +135,19 @@ public class FavoritesModel extends Observable {
     public void removeSong(int id) {
         // Removal writes an entry with action 0 and the current time instead of deleting the key.
         // That puts the song in the recycle bin and keeps the removal in what sync writes out.
-        insert(id, new SongPreferences(0, 0, 0, System.currentTimeMillis()));
+        insert(id, new SongPreferences(0, 0, SongPreferences.ACTION_DEL, System.currentTimeMillis()));
         notifyAboutChanges(Change.GLOBAL);
         sync(ActionIfLocked.POSTPONE);
     }
 
-    public void updateSongPrefs(int id, int vocalist, int musicKey) {
+    public void updateSongPrefs(int id, int tempo, int musicKey) {
         // We are updating some prefs only if the song is already in favorites.
-        final SongPreferences f = mFavorites.get(id);
+        final SongPreferences current = mFavorites.get(id);
         // Songs that are absent or removed are left untouched, so this can never turn a song into
         // a favorite.
-        if (f == null || f.action != 1)
+        if (current == null || current.action != SongPreferences.ACTION_ADD)
             return;
-        insert(id, new SongPreferences(vocalist, musicKey, 1, System.currentTimeMillis()));
+        insert(id, new SongPreferences(tempo, musicKey, SongPreferences.ACTION_ADD, System.currentTimeMillis()));
         notifyAboutChanges(Change.LOCAL);
         sync(ActionIfLocked.POSTPONE);
     }
@@ -239,14 +238,14 @@ public class FavoritesModel extends Observable {
         // Kept so fetch results can be matched by identity to the GDrive task.
         final Task<IntObjectMap<SongPreferences>> finalGdriveFetch = gdriveFetch;
         Tasks.whenAllComplete(fetchTasks).<IntObjectMap<SongPreferences>>continueWithTask(completed -> {
-            List<Task<?>> task = Utils.resultOf(completed, TAG, "wait for fetch completion");
-            if (task == null) {
+            List<Task<?>> completedFetches = Utils.resultOf(completed, TAG, "wait for fetch completion");
+            if (completedFetches == null) {
                 releaseActiveSyncLock();
                 return null;
             }
             boolean gdriveFetchFailed = false;
             List<IntObjectMap<SongPreferences>> results = new ArrayList<>();
-            for (Task<?> t: task) {
+            for (Task<?> t: completedFetches) {
                 // NB: GoogleDrive tasks will complete with null result if they failed to load something.
                 final Object fetchedObject = Utils.resultOf(t, TAG, "fetch favorites");
                 // A null result means the fetch failed. A failed local storage just drops out of
@@ -260,9 +259,9 @@ public class FavoritesModel extends Observable {
                 } else {
                     // Assumes each storage returns an IntObjectHashMap. Any other map type fails
                     // this cast.
-                    final IntObjectMap<SongPreferences> forResults = (IntObjectHashMap<SongPreferences>) fetchedObject;
-                    Log.d(TAG, "A task partial result has " + forResults.size() + " entries");
-                    results.add(forResults);
+                    final IntObjectMap<SongPreferences> fetchedFavorites = (IntObjectHashMap<SongPreferences>) fetchedObject;
+                    Log.d(TAG, "A task partial result has " + fetchedFavorites.size() + " entries");
+                    results.add(fetchedFavorites);
                 }
             }
 
@@ -306,13 +305,13 @@ public class FavoritesModel extends Observable {
             }
 
             return Tasks.whenAllComplete(updateTasks).continueWith(updateCompleted -> {
-                List<Task<?>> ignored = Utils.resultOf(updateCompleted, TAG, "wait for update completion");
-                if (ignored == null) {
+                List<Task<?>> completedUpdates = Utils.resultOf(updateCompleted, TAG, "wait for update completion");
+                if (completedUpdates == null) {
                     releaseActiveSyncLock();
                     return null;
                 }
                 int total = 0, failures = 0;
-                for (Task<?> t: ignored) {
+                for (Task<?> t: completedUpdates) {
                     if (!t.isSuccessful()) {
                         Log.w(TAG, "An update task execution was unsuccessful");
                         ++failures;

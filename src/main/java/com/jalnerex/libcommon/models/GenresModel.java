@@ -1,6 +1,7 @@
 package com.jalnerex.libcommon.models;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.jalnerex.libcommon.R;
@@ -25,8 +26,7 @@ public class GenresModel extends Observable {
     public static void initInstance(Application application) {
         if (mInstance != null)
             throw new IllegalStateException();
-        GenresModel model = new GenresModel(application);
-        mInstance = model;
+        mInstance = new GenresModel(application);
     }
 
     // Union of all individual genre flags
@@ -135,7 +135,7 @@ public class GenresModel extends Observable {
         Gson gson = new GsonBuilder().create();
         String json = gson.toJson(mItems);
 
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(GENRES_FIELD, json);
         // commit() writes synchronously on the calling thread.
@@ -143,7 +143,7 @@ public class GenresModel extends Observable {
     }
 
     private void loadPreferences() {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         String json = pref.getString(GENRES_FIELD, "");
         // The defaults apply when nothing is stored, with every genre selected. Names are saved
         // into the JSON, so a loaded list keeps the names it was saved with instead of rereading

@@ -116,14 +116,14 @@ class GoogleDriveStorage extends FavoritesStorage {
 
         return Tasks.whenAllComplete(loadTasks).
                 <IntObjectMap<SongPreferences>>continueWith(completed -> {
-                    List<Task<?>> task = Utils.resultOf(completed, TAG, "await fetch tasks");
-                    if (task == null) {
+                    List<Task<?>> completedLoads = Utils.resultOf(completed, TAG, "await fetch tasks");
+                    if (completedLoads == null) {
                         return null;
                     }
-                    Log.d(TAG, task.size() + " have completed");
+                    Log.d(TAG, completedLoads.size() + " have completed");
 
                     List<IntObjectMap<SongPreferences>> partialFavorites = new ArrayList<>();
-                    for (Task<?> t: task) {
+                    for (Task<?> t: completedLoads) {
                         final Object result = Utils.resultOf(t, TAG, "fetch favorites");
                         if (result == null) {
                             if (importantRemoteLoadTasks.contains(t)) {

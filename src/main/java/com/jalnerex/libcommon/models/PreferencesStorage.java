@@ -36,7 +36,7 @@ class PreferencesStorage extends FavoritesStorage {
 
     private IntObjectMap<SongPreferences> loadPreferences() {
         Log.d(TAG, "Loading preferences");
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         String content = prefs.getString(PREF_MAP_ID, "");
         // A missing value gives an empty map, and so does an unparsable one. The next sync then
         // overwrites a bad value with the merged result.
@@ -54,12 +54,12 @@ class PreferencesStorage extends FavoritesStorage {
     private Void savePreferences(IntObjectMap<SongPreferences> favorites) {
         Log.d(TAG, "Saving preferences (" + favorites.size() + " entries)");
         String content = Utils.saveToJson(favorites);
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, 0);
-        SharedPreferences.Editor e = prefs.edit();
-        e.putString(PREF_MAP_ID, content);
+        SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(PREF_MAP_ID, content);
         // apply() writes to disk asynchronously, so the task can complete before the data is on
         // disk.
-        e.apply();
+        editor.apply();
         return null;
     }
 

@@ -264,28 +264,28 @@ class Utils {
     /**
      * Perform the merge of several datasets favourites
      *
-     * @param overwrite a collection of dataset stores. For each key the entry with the newest
+     * @param datasets a collection of dataset stores. For each key the entry with the newest
      *                  modification time wins; on a tie the earlier element is kept.
      */
     static @NonNull
-    IntObjectMap<SongPreferences> combineFavorites(@NonNull List<IntObjectMap<SongPreferences>> overwrite) {
+    IntObjectMap<SongPreferences> combineFavorites(@NonNull List<IntObjectMap<SongPreferences>> datasets) {
         // An empty list gives a fresh map. A single input is returned as the same instance, not a
         // copy, so changes to the result reach that map.
-        if (overwrite.isEmpty()) {
+        if (datasets.isEmpty()) {
             return new IntObjectHashMap<>();
-        } else if (overwrite.size() == 1) {
-            return overwrite.get(0);
+        } else if (datasets.size() == 1) {
+            return datasets.get(0);
         } else {
             final IntObjectHashMap<SongPreferences> result = new IntObjectHashMap<>();
             int expectedSize = 0;
-            for (IntObjectMap<SongPreferences> currCollection : overwrite) {
+            for (IntObjectMap<SongPreferences> currCollection : datasets) {
                 expectedSize += currCollection.size();
             }
             // Capacity is the sum of the sizes, an upper bound because shared keys collapse. For
             // example, sizes 3 and 4 reserve 7.
             result.ensureCapacity(expectedSize);
 
-            for (IntObjectMap<SongPreferences> currCollection : overwrite) {
+            for (IntObjectMap<SongPreferences> currCollection : datasets) {
                 for (IntObjectCursor<SongPreferences> currPair : currCollection) {
                     final int currKey = currPair.key;
                     final SongPreferences currNewValue = currPair.value;
